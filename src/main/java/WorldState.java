@@ -1,0 +1,1081 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Byte-stack interpreter over context.scriptData, plus the sorted word lists and the saved
+ * register state.
+ */
+class WorldState
+{
+
+    GameEngine screen;
+    public String strings[];
+    public int pc;
+    public int sp;
+    public int frame;
+    /**
+     * Every value is pushed as its payload with a one-byte type on top. sp indexes the top byte,
+     * and slot 0 is never written because pushByte pre-increments.
+     */
+    byte stack[];
+    public StringBuffer keys[] = new StringBuffer[10];
+    public StringBuffer values[] = new StringBuffer[10];
+    public StringBuffer aliases[] = new StringBuffer[10];
+    public StringBuffer tags[] = new StringBuffer[10];
+    public StringBuffer notes[] = new StringBuffer[10];
+    public StringBuffer parts[] = new StringBuffer[10];
+    /**
+     * Entry counts for keys, values, tags, aliases, notes and parts, in that order; each list has
+     * 10 slots.
+     */
+    public byte counts[] = new byte[6];
+    public StringBuffer pending;
+    public StringBuffer lines;
+    byte encoded[];
+    public String state;
+    StringBuffer buffer;
+    String joined;
+    public StringBuffer label;
+    Operand registers[];
+    public Vector labelNames;
+    public Vector labelOffsets;
+    public boolean hasLabels;
+    public boolean finished;
+    GameCanvas context;
+    /**
+     * index, digit and temp are shared scratch counters, so a method looping on index must not
+     * call another that uses it. saveState and decodeState read index after their loops.
+     */
+    int index;
+    int digit;
+    int temp;
+    StringBuffer word;
+    boolean found;
+    boolean matched;
+    String pendingName;
+    public String funcNames[];
+    public Image images[];
+    public int slotValues[];
+    public int slotTypes[];
+    public boolean enabled[];
+    public byte slotCount;
+    public String symbolNames[];
+    public short symbolOffsets[];
+    public byte symbolCount;
+    public String defaults[];
+    public int frameBases[];
+    public byte endMarker;
+    /**
+     * Type codes as they appear on the stack. Codes 16..42 are raw strings whose code carries the
+     * high byte of the length; coerceOperand leaves them unchanged.
+     */
+    public static final byte TYPE_NUMBER = 1;
+    public static final byte TYPE_STRING = 3;
+    public static final byte TYPE_BOOLEAN = 4;
+    public static final byte TYPE_BYTE = 6;
+    public static final byte TYPE_INTEGER = 10;
+    /**
+     * These reuse the values 1 and 3 from above, so either name selects the same handling.
+     */
+    public static final byte TYPE_NONE = 0;
+    public static final byte TYPE_SHORT = 1;
+    public static final byte TYPE_REFERENCE = 2;
+    public static final byte TYPE_TEXT = 3;
+    /**
+     * These numbers coincide with executeFunction opcodes; the switch there uses literals and
+     * decides what each opcode does.
+     */
+    public static final int TAG_INT = 1;
+    public static final int TAG_LOAD = 2;
+    public static final int TAG_STRING_OP = 3;
+    public static final int TAG_BOOL = 4;
+    public static final int TAG_NEGATE = 6;
+    public static final int TAG_MULTIPLY = 7;
+    public static final int TAG_DIVIDE = 8;
+    public static final int TAG_EVALUATE = 9;
+    public static final int TAG_STORE = 10;
+    public static final int TAG_NOT = 11;
+    public static final int TAG_OR = 12;
+    public static final int TAG_AND = 13;
+    public static final int TAG_XOR = 14;
+    public static final int TAG_LOGICAL_NOT = 15;
+    public static final int TAG_IS_NONNEGATIVE = 16;
+    public static final int TAG_INCREMENT = 17;
+    public static final int TAG_DECREMENT = 18;
+    public static final int TAG_JUMP = 19;
+    public static final int TAG_JUMP_IF_FALSE = 20;
+    public static final int TAG_RETURN = 21;
+    public static final int TAG_JUMP_IF_TRUE = 22;
+    public static final int TAG_SET_NEW = 23;
+    public static final int TAG_EQUALS = 24;
+
+    /**
+     * context.optionTexts needs at least 10 slots and context.screenState must already be set,
+     * since both are used here.
+     */
+    public WorldState(GameCanvas canvas)
+    {
+        frame = 0;
+        word = new StringBuffer();
+        pending = new StringBuffer();
+        lines = new StringBuffer();
+        buffer = new StringBuffer();
+        label = new StringBuffer();
+        hasLabels = false;
+        finished = false;
+        funcNames = new String[6];
+        images = new Image[6];
+        enabled = new boolean[6];
+        slotCount = 0;
+        symbolNames = new String[10];
+        symbolOffsets = new short[10];
+        symbolCount = 0;
+        defaults = new String[2];
+        frameBases = new int[2];
+        endMarker = 0;
+        context = canvas;
+        screen = canvas.loader;
+        slotValues = new int[6];
+        slotTypes = new int[6];
+        labelNames = new Vector();
+        labelOffsets = new Vector();
+        pc = 0;
+        sp = 0;
+        for (index = 0; index < 6; index++)
+            counts[index] = 0;
+
+        stack = new byte[4096];
+        for (index = 0; index < 10; index++)
+        {
+            keys[index] = new StringBuffer();
+            values[index] = new StringBuffer();
+            aliases[index] = new StringBuffer();
+            tags[index] = new StringBuffer();
+            notes[index] = new StringBuffer();
+            parts[index] = new StringBuffer();
+            context.optionTexts[index] = new StringBuffer();
+        }
+
+        // One register per context.screenState; register indices read from the script must stay
+        // below it.
+        registers = new Operand[context.screenState];
+        for (index = 0; index < context.screenState; index++)
+            registers[index] = new Operand();
+
+        strings = new String[4];
+        // One byte per register plus a trailing byte for the room index.
+        encoded = new byte[context.screenState + 1];
+    }
+
+    /**
+     * Writes record "1" as one byte per register followed by endMarker, and record "2" as the part
+     * entries joined by '|'. An entry containing '|' comes back split in two.
+     */
+    void saveState()
+    {
+        buffer.setLength(0);
+        for (index = 0; index < counts[5]; index++)
+        {
+            if (index != 0)
+                buffer.append("|");
+            buffer.append(parts[index].toString());
+        }
+
+        for (index = 0; index < context.screenState; index++)
+            encoded[index] = (byte)((byte)registers[index].number & 0xff);
+
+        // index equals context.screenState here, so this fills the extra trailing byte.
+        encoded[index] = endMarker;
+        state = new String(encoded);
+        context.loader.saveRecord("1", state, false);
+        context.loader.saveRecord("2", buffer.toString(), true);
+    }
+
+    /**
+     * Must run before decodeState, which reads state and joined.
+     */
+    public void loadState()
+    {
+        state = context.loader.loadRecord("1");
+        joined = context.loader.loadRecord("2");
+    }
+
+    /**
+     * Restores every register as a number, the label from the room named by the trailing byte, and
+     * the '|'-separated parts. Parts are appended after the existing counts[5] entries.
+     */
+    public void decodeState()
+    {
+        encoded = state.getBytes();
+        word.setLength(0);
+        for (index = 0; index < context.screenState; index++)
+        {
+            registers[index].type = 1;
+            registers[index].number = encoded[index];
+            coerceOperand(registers[index]);
+        }
+
+        label.setLength(0);
+        // The trailing byte is used directly as an index into context.roomNames.
+        label.append(context.roomNames[encoded[index]]);
+        buffer.setLength(0);
+        buffer.append(joined);
+        while (buffer.length() > 0)
+        {
+            if (buffer.charAt(0) != '|')
+            {
+                word.append(buffer.charAt(0));
+                buffer.deleteCharAt(0);
+                continue;
+            }
+            parts[counts[5]].setLength(0);
+            parts[counts[5]++].append(word.toString());
+            word.setLength(0);
+            buffer.deleteCharAt(0);
+        }
+
+        // The last piece has no trailing '|', so it is added here; an empty or single-space record
+        // adds nothing. Example: "a|b" gives parts "a" and "b".
+        if (!joined.equals("") && !joined.equals(" "))
+        {
+            parts[counts[5]].setLength(0);
+            parts[counts[5]++].append(word.toString());
+        }
+    }
+
+    byte readByte()
+    {
+        return context.scriptData[pc++];
+    }
+
+    void pushByte(byte value)
+    {
+        // Pre-increment keeps sp on the last byte written.
+        stack[++sp] = (byte)(value & 0xff);
+    }
+
+    byte popByte()
+    {
+        return stack[sp--];
+    }
+
+    /**
+     * Reads the next script byte as a register index in 0..255.
+     */
+    Operand readIndexOperand()
+    {
+        Operand operand = new Operand();
+        operand.type = 6;
+        operand.number = readByte() & 0xff;
+        return coerceOperand(operand);
+    }
+
+    /**
+     * Reads the type byte first, then the payload laid beneath it by pushOperand or by the
+     * inline-literal opcode.
+     */
+    Operand popOperand()
+    {
+        Operand operand = new Operand();
+        operand.type = popByte();
+        if (operand.type == 3)
+        {
+            int remaining = 255;
+            int count = 0;
+            // Characters were pushed last-to-first above a 0 terminator, so popping yields them in
+            // order and stops at the 0.
+            for (int ch = stack[sp--] & 0xff; ch != 0; ch = stack[sp--] & 0xff)
+            {
+                if (remaining <= 0)
+                    remaining = 255;
+                operand.text.append((char)ch);
+                count++;
+                remaining--;
+            }
+
+        } else
+        if ((operand.type < 16) || (operand.type > 42))
+            switch (operand.type)
+            {
+            default:
+                break;
+            case 4: // '\004'
+                int bits = 0;
+                // Four bytes, least significant on top, rebuild the value; any nonzero value is
+                // true.
+                for (int n = 0; n < 4; n++)
+                    bits += (popByte() & 0xff) << 8 * n;
+
+                operand.flag = bits != 0;
+                break;
+
+            case 1: // '\001'
+            case 6: // '\006'
+            case 10: // '\n'
+                // One byte, zero-extended, so numbers come back only in 0..255 and -1 pops as 255.
+                operand.number = popByte() & 0xff;
+                break;
+            }
+        else
+        {
+            // types 16..42 hold raw string bytes; the type carries the high bits of the length
+            int length = (operand.type - 16 << 8) + (popByte() & 0xff);
+            // Example: type 17 with low byte 44 gives length 300, taken from the 300 bytes under
+            // the length byte in stored order. Decoded with the platform default charset.
+            operand.text.append(new String(stack, sp - length + 1, length));
+            sp -= length;
+        }
+        return coerceOperand(operand);
+    }
+
+    /**
+     * Coerces the operand in place before pushing, so the caller's number, flag and text change to
+     * match its type.
+     */
+    void pushOperand(Operand operand)
+    {
+        int bits = 0;
+        Operand coerced = coerceOperand(operand);
+        if (coerced.type == 3)
+        {
+            // Terminator first, then the text from its last character to its first, leaving the
+            // first character just under the type byte. Each character keeps only its low 8 bits.
+            pushByte((byte)0);
+            for (int length = coerced.text.length(); length > 0; length--)
+                stack[++sp] = (byte)(coerced.text.charAt(length - 1) & 0xff);
+
+        } else
+        {
+            switch (coerced.type)
+            {
+            default:
+                break;
+            case 4: // '\004'
+                bits = coerced.flag ? 1 : 0;
+                // Most significant byte first, so the least significant ends on top, where
+                // popOperand reads it first.
+                for (int n = 0; n < 4; n++)
+                {
+                    pushByte((byte)((bits & 0xff000000) >> 24));
+                    bits <<= 8;
+                }
+
+                break;
+
+            case 1: // '\001'
+            case 6: // '\006'
+            case 10: // '\n'
+                // Only the low byte is stored.
+                pushByte((byte)coerced.number);
+                break;
+            }
+        }
+        pushByte(coerced.type);
+    }
+
+    /**
+     * Rebuilds the derived fields from the one that defines the value: number for 1 and 10, flag
+     * for 4, text for 3. A string is true only when it is exactly "TRUE"; other types pass through
+     * unchanged.
+     */
+    Operand coerceOperand(Operand operand)
+    {
+        switch (operand.type)
+        {
+        case 1: // '\001'
+            operand.flag = operand.number == 0 ? false : true;
+            operand.text.setLength(0);
+            operand.text.append(operand.number);
+            break;
+
+        case 4: // '\004'
+            operand.number = operand.flag ? 1 : 0;
+            operand.text.setLength(0);
+            if (operand.flag)
+                operand.text.append("TRUE");
+            else
+                operand.text.append("FALSE");
+            break;
+
+        case 3: // '\003'
+            operand.flag = operand.text.toString().equals("TRUE");
+            operand.number = 0;
+            break;
+
+        case 10: // '\n'
+            operand.text.setLength(0);
+            operand.text.append(operand.number);
+            break;
+        }
+        return operand;
+    }
+
+    /**
+     * Runs the script from the named entry point, or from the frame base when name is empty; names
+     * match case-insensitively. Returns -1 when no symbol matches, otherwise 0 after opcode 21
+     * saves state, which is the only way out of the loop.
+     */
+    int executeFunction(String name)
+    {
+        matched = false;
+        Operand saved = new Operand();
+        Operand right = new Operand();
+        Operand left = new Operand();
+        Operand result = new Operand();
+        if (!name.equals(""))
+        {
+            String upper = name.toUpperCase();
+            for (int k = 0; k < symbolCount; k++)
+                if (symbolNames[k].toUpperCase().equals(upper))
+                {
+                    // Symbol offsets are relative to the current frame base.
+                    pc = frameBases[frame] + symbolOffsets[k];
+                    matched = true;
+                    break;
+                }
+
+        } else
+        {
+            pc = frameBases[frame];
+            matched = true;
+        }
+        if (matched)
+        {
+            while (true)
+            {
+                int i = readByte() & 0xff;
+                // 37..63: inline string literal, the opcode carries the high bits of its length
+                if (i >= 37 && i <= 63)
+                {
+                    int high = i - 37 << 8;
+                    int low = readByte() & 0xff;
+                    // Copies the literal onto the stack in order and leaves sp on its last byte.
+                    // Example: opcode 38 with next byte 4 gives 260 bytes, tagged type 17 over a
+                    // length byte of 4.
+                    System.arraycopy(context.scriptData, pc, stack, ++sp, high + low);
+                    pc += high + low;
+                    sp += high + low - 1;
+                    pushByte((byte)(low & 0xff));
+                    pushByte((byte)((i - 37) + 16 & 0xff));
+                    continue;
+                }
+                // 208..255: built-in commands
+                if (i >= 208 && i <= 255)
+                {
+                    // Opcodes 208..231 run built-ins; 232..255 do nothing.
+                    switch (i - 208)
+                    {
+                    case 0:
+                        setPending();
+                        break;
+
+                    case 1:
+                        loadFile();
+                        break;
+
+                    case 2:
+                        defineFunction();
+                        break;
+
+                    case 3:
+                        appendLine();
+                        break;
+
+                    case 4:
+                        addKey();
+                        break;
+
+                    case 5:
+                        addValue();
+                        break;
+
+                    case 6:
+                        enableFunction();
+                        break;
+
+                    case 7:
+                        addTag();
+                        break;
+
+                    case 8:
+                        addAlias();
+                        break;
+
+                    case 9:
+                        removeKey();
+                        break;
+
+                    case 10:
+                        disableFunction();
+                        break;
+
+                    case 11:
+                        removeTag();
+                        break;
+
+                    case 12:
+                        pushStringConstant2();
+                        break;
+
+                    case 13:
+                        addEntry();
+                        break;
+
+                    case 14:
+                        addLabel();
+                        break;
+
+                    case 15:
+                        setLabelText();
+                        break;
+
+                    case 16:
+                        removeEntry();
+                        break;
+
+                    case 17:
+                        addKeyCopy();
+                        break;
+
+                    case 18:
+                        addNote();
+                        break;
+
+                    case 19:
+                        removeAlias();
+                        break;
+
+                    case 20:
+                        pushStringConstant3();
+                        break;
+
+                    case 21:
+                        removeValue();
+                        break;
+
+                    case 22:
+                        removeNote();
+                        break;
+
+                    case 23:
+                        // Only sets the flag; execution goes on with the next opcode.
+                        finished = true;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    continue;
+                }
+                switch (i)
+                {
+                default:
+                    break;
+
+                case 21: // '\025'
+                    saveState();
+                    return 0;
+
+                case 10: // '\n'
+                    // saved keeps this operand until opcode 9 pushes it again, and it can be
+                    // pushed more than once.
+                    saved = popOperand();
+                    break;
+
+                case 9: // '\t'
+                    pushOperand(saved);
+                    break;
+
+                case 4: // '\004'
+                    // The value is on top with the target register index under it. A target that
+                    // is not type 6 discards the value. The register shares the value's text
+                    // buffer.
+                    right = popOperand();
+                    left = popOperand();
+                    if (left.type == 6)
+                    {
+                        registers[left.number].flag = right.flag;
+                        registers[left.number].number = right.number;
+                        registers[left.number].text = right.text;
+                        registers[left.number].type = right.type;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    // Binary operators pop the right operand first, since left was pushed earlier.
+                    // The left type picks the operation: numbers add, anything else appends the
+                    // right text and becomes a string.
+                    right = popOperand();
+                    left = popOperand();
+                    result = left;
+                    if (left.type == 1)
+                    {
+                        result.number = right.number + left.number;
+                    } else
+                    {
+                        result.text.append(right.text.toString());
+                        result.type = 3;
+                    }
+                    pushOperand(result);
+                    break;
+
+                case 7: // '\007'
+                    right = popOperand();
+                    left = popOperand();
+                    result = left;
+                    if (left.type == 1)
+                        result.number = right.number * left.number;
+                    pushOperand(result);
+                    break;
+
+                case 8: // '\b'
+                    right = popOperand();
+                    left = popOperand();
+                    result = left;
+                    // Integer division truncates toward zero; a zero divisor throws
+                    // ArithmeticException.
+                    if (left.type == 1)
+                        result.number = left.number / right.number;
+                    pushOperand(result);
+                    break;
+
+                case 6: // '\006'
+                    right = popOperand();
+                    result = right;
+                    if (right.type == 1)
+                        result.number = right.number * -1;
+                    pushOperand(result);
+                    break;
+
+                case 11: // '\013'
+                    // A number becomes true when nonzero; other types keep their existing flag.
+                    right = popOperand();
+                    result = right;
+                    result.type = 4;
+                    if (right.type == 1)
+                        result.flag = right.number != 0;
+                    pushOperand(result);
+                    break;
+
+                case 12: // '\f'
+                    right = popOperand();
+                    left = popOperand();
+                    result = left;
+                    if (left.type == 4)
+                        result.flag = right.flag || left.flag;
+                    pushOperand(result);
+                    break;
+
+                case 13: // '\r'
+                    right = popOperand();
+                    left = popOperand();
+                    result = left;
+                    if (left.type == 4)
+                        result.flag = right.flag && left.flag;
+                    pushOperand(result);
+                    break;
+
+                case 14: // '\016'
+                    right = popOperand();
+                    left = popOperand();
+                    result = left;
+                    if (left.type == 4)
+                        result.flag = right.flag ^ left.flag;
+                    pushOperand(result);
+                    break;
+
+                case 15: // '\017'
+                    right = popOperand();
+                    result = right;
+                    if (right.type == 4)
+                        result.flag = !right.flag;
+                    pushOperand(result);
+                    break;
+
+                case 16: // '\020'
+                    right = popOperand();
+                    result = right;
+                    // True for numbers at or above zero; other types keep their existing flag.
+                    result.type = 4;
+                    switch (right.type)
+                    {
+                    case 1: // '\001'
+                        result.flag = right.number >= 0;
+                        break;
+                    }
+                    pushOperand(result);
+                    break;
+
+                case 24: // '\030'
+                    right = popOperand();
+                    left = popOperand();
+                    result.type = 4;
+                    // Compared by the left type: number, exact text, or flag.
+                    switch (left.type)
+                    {
+                    case 1: // '\001'
+                        result.flag = right.number == left.number;
+                        break;
+
+                    case 3: // '\003'
+                        result.flag = left.text.toString().equals(right.text.toString());
+                        break;
+
+                    case 4: // '\004'
+                        result.flag = right.flag == left.flag;
+                        break;
+                    }
+                    pushOperand(result);
+                    break;
+
+                case 19: // '\023'
+                    // Two-byte little-endian offset from the frame base. Example: bytes 0x34, 0x12
+                    // jump to base + 4660.
+                    i = readByte() & 0xff;
+                    i |= (readByte() & 0xff) << 8;
+                    pc = frameBases[frame] + i;
+                    break;
+
+                case 20: // '\024'
+                    {
+                        int target = (short)(readByte() & 0xff) + ((short)(readByte() & 0xff) << 8);
+                        // Jumps when the popped value is false; opcode 22 is the same test
+                        // reversed.
+                        if (!popOperand().flag)
+                            pc = frameBases[frame] + target;
+                    }
+                    break;
+
+                case 22: // '\026'
+                    {
+                        int target = (readByte() & 0xff) + ((readByte() & 0xff) << 8);
+                        if (popOperand().flag)
+                            pc = frameBases[frame] + target;
+                    }
+                    break;
+
+                case 17: // '\021'
+                    {
+                        Operand slot = readIndexOperand();
+                        // Increments by type: strings gain a trailing space, booleans become true,
+                        // anything else becomes a number plus one.
+                        switch (registers[slot.number].type)
+                        {
+                        case 3: // '\003'
+                            registers[slot.number].text.append(" ");
+                            break;
+
+                        case 4: // '\004'
+                            registers[slot.number].flag = true;
+                            break;
+
+                        default:
+                            registers[slot.number].type = 1;
+                            registers[slot.number].number++;
+                            break;
+                        }
+                    }
+                    break;
+
+                case 18: // '\022'
+                    {
+                        Operand slot = readIndexOperand();
+                        // Decrements by type: strings lose their last character and booleans
+                        // become false; types 6 and 10 are left alone. An empty string here
+                        // throws.
+                        switch (registers[slot.number].type)
+                        {
+                        case 1: // '\001'
+                            registers[slot.number].number--;
+                            break;
+
+                        case 3: // '\003'
+                            registers[slot.number].text.setLength(registers[slot.number].text.length() - 1);
+                            break;
+
+                        case 4: // '\004'
+                            registers[slot.number].flag = false;
+                            break;
+                        }
+                    }
+                    break;
+
+                case 2: // '\002'
+                    {
+                        Operand slot = readIndexOperand();
+                        result.flag = registers[slot.number].flag;
+                        result.number = registers[slot.number].number;
+                        result.text = registers[slot.number].text;
+                        result.type = registers[slot.number].type;
+                        pushOperand(result);
+                    }
+                    break;
+
+                case 32: // ' '
+                    // Single-byte literal tagged as a number; opcodes 35 and 36 tag it 10 and 6
+                    // instead.
+                    pushByte(readByte());
+                    pushByte((byte)1);
+                    break;
+
+                case 35: // '#'
+                    pushByte(readByte());
+                    pushByte((byte)10);
+                    break;
+
+                case 36: // '$'
+                    pushByte(readByte());
+                    pushByte((byte)6);
+                    break;
+                }
+            }
+        }
+        return -1;
+    }
+
+    void pushStringConstant2()
+    {
+        Operand operand = new Operand();
+        operand.type = 3;
+        operand.text.append(strings[2]);
+        pushOperand(operand);
+    }
+
+    void pushStringConstant3()
+    {
+        Operand operand = new Operand();
+        operand.type = 3;
+        operand.text.append(strings[3]);
+        pushOperand(operand);
+    }
+
+    void addKey()
+    {
+        counts[0] = insertSorted(keys, counts[0], 0);
+    }
+
+    void removeKey()
+    {
+        counts[0] = removeFromList(keys, counts[0], 0);
+    }
+
+    void addValue()
+    {
+        counts[1] = insertSorted(values, counts[1], 1);
+    }
+
+    void removeValue()
+    {
+        counts[1] = removeFromList(values, counts[1], 1);
+    }
+
+    void addTag()
+    {
+        counts[2] = insertSorted(tags, counts[2], 2);
+    }
+
+    void removeTag()
+    {
+        counts[2] = removeFromList(tags, counts[2], 2);
+    }
+
+    void addAlias()
+    {
+        counts[3] = insertSorted(aliases, counts[3], 3);
+    }
+
+    void removeAlias()
+    {
+        counts[3] = removeFromList(aliases, counts[3], 3);
+    }
+
+    void addKeyCopy()
+    {
+        counts[0] = insertSorted(keys, counts[0], 0);
+    }
+
+    void addNote()
+    {
+        counts[4] = insertSorted(notes, counts[4], 4);
+    }
+
+    void removeNote()
+    {
+        counts[4] = removeFromList(notes, counts[4], 4);
+    }
+
+    void addEntry()
+    {
+        counts[5] = insertSorted(parts, counts[5], 5);
+    }
+
+    void removeEntry()
+    {
+        counts[5] = removeFromList(parts, counts[5], 5);
+    }
+
+    void setPending()
+    {
+        pending.setLength(0);
+        // pending now refers to the popped operand's buffer; the old buffer is only cleared.
+        pending = popOperand().text;
+    }
+
+    void appendLine()
+    {
+        // Lines are joined by newlines, with none before the first.
+        if (lines.length() != 0)
+            lines.append("\n");
+        lines.append(popOperand().text);
+    }
+
+    void loadFile()
+    {
+        // The popped text names the image as two hex digits.
+        context.currentImage = screen.loadImage(parseHexByte(popOperand().text.toString()));
+    }
+
+    /**
+     * Pops the type, the value, the image hex code and then the name, so the script pushes them in
+     * reverse. At most six slots, each starting disabled.
+     */
+    void defineFunction()
+    {
+        slotTypes[slotCount] = popOperand().number;
+        slotValues[slotCount] = popOperand().number;
+        images[slotCount] = screen.loadImage(parseHexByte(popOperand().text.toString()));
+        enabled[slotCount] = false;
+        funcNames[slotCount++] = popOperand().text.toString();
+    }
+
+    void enableFunction()
+    {
+        String name = popOperand().text.toString();
+        // Every slot with exactly this name, case-sensitive, is changed.
+        for (index = 0; index < slotCount; index++)
+            if (funcNames[index].equals(name))
+                enabled[index] = true;
+
+    }
+
+    void disableFunction()
+    {
+        String name = popOperand().text.toString();
+        for (index = 0; index < slotCount; index++)
+            if (funcNames[index].equals(name))
+                enabled[index] = false;
+
+    }
+
+    void setLabelText()
+    {
+        label.setLength(0);
+        label.append(context.roomNames[popOperand().number]);
+    }
+
+    void addLabel()
+    {
+        // Pops the name and then the offset, so the offset is pushed first.
+        labelNames.addElement(popOperand().text.toString());
+        labelOffsets.addElement(new Integer(popOperand().number));
+        hasLabels = true;
+    }
+
+    /**
+     * Inserts the popped string into a list kept in ascending compareTo order, which is
+     * case-sensitive. A duplicate leaves the list unchanged but still notifies. Returns the new
+     * count.
+     */
+    byte insertSorted(StringBuffer list[], byte count, int listId)
+    {
+        String s = popOperand().text.toString();
+        byte position = 0;
+        found = false;
+        for (index = 0; index < count; index++)
+        {
+            found = list[index].toString().equals(s);
+            // position counts the entries that sort before s, so it is right only while the list
+            // stays sorted.
+            if (list[index].toString().compareTo(s) < 0)
+                position++;
+            if (found)
+                break;
+        }
+
+        if (!found)
+        {
+            count++;
+            // Shifts entries up from the end down to position to open the gap.
+            for (index = count; index > position; index--)
+            {
+                list[index].setLength(0);
+                list[index].append(list[index - 1].toString());
+            }
+
+            list[position].setLength(0);
+            list[position].append(s);
+        }
+        notifyListChanged(listId, list, count);
+        return count;
+    }
+
+    /**
+     * Removes the first exact match and shifts later entries down; an absent string leaves count
+     * unchanged. Slots at or past the new count may keep stale text.
+     */
+    byte removeFromList(StringBuffer list[], byte count, int listId)
+    {
+        String s = popOperand().text.toString();
+        for (index = 0; index < count; index++)
+        {
+            if (!list[index].toString().equals(s))
+                continue;
+            list[index].setLength(0);
+            int removed = index;
+            count--;
+            if (removed < count)
+            {
+                for (temp = index; temp < count; temp++)
+                {
+                    list[temp].setLength(0);
+                    // The contents are copied rather than the buffer, so no two slots share one.
+                    list[temp].append(list[temp + 1]);
+                }
+
+            }
+            break;
+        }
+
+        notifyListChanged(listId, list, count);
+        return count;
+    }
+
+    /**
+     * Refreshes the on-screen options only when context.gameState is 16, this list is the one
+     * shown, and its length changed; the selection then resets to the first entry.
+     */
+    void notifyListChanged(int listId, StringBuffer list[], byte count)
+    {
+        if (context.gameState == 16 && listId == context.menuIndex && context.optionCount != count)
+        {
+            context.setOptions(list, count);
+            context.selectedOption = 0;
+        }
+    }
+
+    /**
+     * Reads the first two characters as hex digits in either case, so "a3" gives 163. Later
+     * characters are ignored, and a string shorter than two characters throws.
+     */
+    int parseHexByte(String hex)
+    {
+        temp = 0;
+        String upper = hex.toUpperCase();
+        digit = "0123456789ABCDEF".indexOf(upper.charAt(1));
+        temp += digit;
+        digit = "0123456789ABCDEF".indexOf(upper.charAt(0));
+        temp += digit * 16;
+        return temp;
+    }
+}
