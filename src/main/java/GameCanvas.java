@@ -919,8 +919,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (gameState) {
         case 22: // '\026'
-            world.loadSavedState();
-            if (world.savedState != null) {
+            world.loadState();
+            if (world.state != null) {
                 optionCount = 2;
                 choiceY = 29;
                 optionTexts[0].setLength(0);
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 selectedOption = 0;
                 gameState = 23;
             } else {
-                world.nextRoom.append(roomNames[roomIndex]);
+                world.label.append(roomNames[roomIndex]);
                 submitCommand();
                 gameState = 0;
             }
@@ -979,9 +979,9 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3: // '\003'
-            if (world.nextRoom.length() <= 0) {
+            if (world.label.length() <= 0) {
                 // skip verbs that have no options, in the direction of the last move
-                while (world.optionCounts[menuIndex] == 0) {
+                while (world.counts[menuIndex] == 0) {
                     if (lastAction == 90) {
                         if (--menuIndex < 0) {
                             menuIndex = 5;
@@ -1020,37 +1020,37 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState = 5;
             switch (menuIndex) {
             case 0: // '\0'
-                setOptions(world.lookOptions, world.optionCounts[0]);
+                setOptions(world.keys, world.counts[0]);
                 verbName = "on_look";
                 pendingVerb = 2;
                 break;
 
             case 1: // '\001'
-                setOptions(world.useOptions, world.optionCounts[1]);
+                setOptions(world.values, world.counts[1]);
                 verbName = "on_use";
                 pendingVerb = 2;
                 break;
 
             case 2: // '\002'
-                setOptions(world.takeOptions, world.optionCounts[2]);
+                setOptions(world.tags, world.counts[2]);
                 verbName = "on_take";
                 pendingVerb = 2;
                 break;
 
             case 3: // '\003'
-                setOptions(world.walkOptions, world.optionCounts[3]);
+                setOptions(world.aliases, world.counts[3]);
                 verbName = "on_walk";
                 pendingVerb = 2;
                 break;
 
             case 4: // '\004'
-                setOptions(world.talkOptions, world.optionCounts[4]);
+                setOptions(world.notes, world.counts[4]);
                 verbName = "on_talk";
                 pendingVerb = 2;
                 break;
 
             case 5: // '\005'
-                setOptions(world.inventory, world.optionCounts[5]);
+                setOptions(world.parts, world.counts[5]);
                 verbName = "inv";
                 pendingVerb = 3;
                 break;
@@ -1083,7 +1083,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // This compares references, not contents.
             if (verbName != "") {
                 if (pendingVerb != -1) {
-                    world.arguments[pendingVerb] = optionTexts[selectedOption].toString();
+                    world.strings[pendingVerb] = optionTexts[selectedOption].toString();
                     pendingVerb = -1;
                 }
                 world.runEvent(verbName);
@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     returnToList = false;
                     gameState = 2;
                 }
-                if (world.gameOver) {
+                if (world.finished) {
                     gameState = 24;
                 }
                 if (previousState == 24) {
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1: // '\001'
                     loader.writeRecord("1", null, false);
                     loader.writeRecord("2", null, true);
-                    world.nextRoom.append(roomNames[roomIndex]);
+                    world.label.append(roomNames[roomIndex]);
                     submitCommand();
                     gameState = 0;
                     break;
@@ -1193,7 +1193,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (inputAction == 94) {
                 switch (selectedOption) {
                 case 0: // '\0'
-                    world.restoreSavedState();
+                    world.decodeState();
                     submitCommand();
                     gameState = 0;
                     break;
@@ -1218,8 +1218,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (inputAction == 94) {
                 previousState = 17;
                 savedChoice = selectedOption;
-                world.arguments[3] = world.currentNames[1];
-                world.arguments[2] = world.currentNames[1];
+                world.strings[3] = world.currentNames[1];
+                world.strings[2] = world.currentNames[1];
                 switch (selectedOption) {
                 case 0: // '\0'
                     verbName = "inv_look";
@@ -1232,17 +1232,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1: // '\001'
                     inventoryItems.removeAllElements();
                     // The options list the use targets first, then the inventory without the item
-                    // in hand. State 20 relies on this order: an index at or past optionCounts[1]
+                    // in hand. State 20 relies on this order: an index at or past counts[1]
                     // is an inventory item.
-                    if (world.optionCounts[1] >= 0) {
-                        for (loopIndex = 0; loopIndex < world.optionCounts[1]; loopIndex++) {
-                            inventoryItems.addElement(world.useOptions[loopIndex]);
+                    if (world.counts[1] >= 0) {
+                        for (loopIndex = 0; loopIndex < world.counts[1]; loopIndex++) {
+                            inventoryItems.addElement(world.values[loopIndex]);
                         }
 
                     }
-                    for (loopIndex = 0; loopIndex < world.optionCounts[5]; loopIndex++) {
-                        if ( ! world.inventory[loopIndex].toString().equals(world.currentNames[1])) {
-                            inventoryItems.addElement(world.inventory[loopIndex]);
+                    for (loopIndex = 0; loopIndex < world.counts[5]; loopIndex++) {
+                        if ( ! world.parts[loopIndex].toString().equals(world.currentNames[1])) {
+                            inventoryItems.addElement(world.parts[loopIndex]);
                         }
                     }
 
@@ -1265,7 +1265,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 19: // '\023'
             if (previousState != 20) {
-                selectName(world.inventory[selectedOption].toString(), 1);
+                selectName(world.parts[selectedOption].toString(), 1);
             }
             optionCount = 2;
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
@@ -1288,16 +1288,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 textLines.removeAllElements();
                 previousState = 20;
-                world.arguments[2] = inventoryItems.elementAt(selectedOption).toString();
-                if (selectedOption >= world.optionCounts[1]) {
+                world.strings[2] = inventoryItems.elementAt(selectedOption).toString();
+                if (selectedOption >= world.counts[1]) {
                     verbName = "inv_useinv";
                     selectName(inventoryItems.elementAt(selectedOption).toString(), 1);
                 } else {
                     selectName(world.currentNames[0], 0);
                     verbName = "on_useinv";
                 }
-                // The event runs only when an item in hand has been recorded in arguments[3].
-                if ( ! world.arguments[3].equals("")) {
+                // The event runs only when an item in hand has been recorded in strings[3].
+                if ( ! world.strings[3].equals("")) {
                     world.runEvent(verbName);
                 }
                 lastInputTime = System.currentTimeMillis();
@@ -1375,9 +1375,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 120, 128, 7);
                 g.setColor(0, 0, 0);
-                for (drawIndexByte = 0; drawIndexByte < world.spriteCount; drawIndexByte++) {
-                    if (world.spriteVisible[drawIndexByte]) {
-                        g.drawImage(world.spriteImages[drawIndexByte], world.spriteX[drawIndexByte] + 9, world.spriteY[drawIndexByte] + 2, 0);
+                for (drawIndexByte = 0; drawIndexByte < world.slotCount; drawIndexByte++) {
+                    if (world.enabled[drawIndexByte]) {
+                        g.drawImage(world.images[drawIndexByte], world.slotValues[drawIndexByte] + 9, world.slotTypes[drawIndexByte] + 2, 0);
                     }
                 }
 
@@ -1769,18 +1769,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void submitCommand()
     {
-        if (world.nextRoom.length() > 0) {
+        if (world.label.length() > 0) {
             resetState();
-            selectName(world.nextRoom.toString(), 0);
-            world.nextRoom.setLength(0);
+            selectName(world.label.toString(), 0);
+            world.label.setLength(0);
             world.runEvent("on_enter");
             lastInputTime = System.currentTimeMillis();
-            setInfoText(world.roomDescription.toString());
+            setInfoText(world.pending.toString());
         }
     }
 
     /**
-     * Mode 0 looks the name up among rooms and also sets currentRoom; mode 1 looks it up in
+     * Mode 0 looks the name up among rooms and also sets endMarker; mode 1 looks it up in
      * nameTable. If the name is not found, targetIndex keeps its previous value. drawingText is
      * set and painted first so the "Loading" label shows while the script is read.
      */
@@ -1793,7 +1793,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (loopIndex = 0; loopIndex < itemCount; loopIndex++) {
                 if (roomNames[loopIndex].equals(s)) {
                     targetIndex = nameOffsets[loopIndex];
-                    world.currentRoom = (byte) loopIndex;
+                    world.endMarker = (byte) loopIndex;
                     break;
                 }
             }
@@ -1811,8 +1811,8 @@ public class GameCanvas extends Canvas implements Runnable {
         loadTargetData();
         // The script position after the handler table is stored per context, after loadTargetData
         // has advanced it.
-        world.scriptOffsets[i] = scriptPos;
-        world.activeContext = i;
+        world.frameBases[i] = scriptPos;
+        world.frame = i;
         drawingText = false;
     }
 
@@ -1827,13 +1827,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only verb counts 0 to 4 are cleared. The inventory count in slot 5 survives a room
         // change.
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-            world.optionCounts[loopIndex] = 0;
+            world.counts[loopIndex] = 0;
         }
 
         world.timerEvents.removeAllElements();
         world.timerDelays.removeAllElements();
         world.timersActive = false;
-        world.spriteCount = 0;
+        world.slotCount = 0;
         needsRedraw = true;
     }
 
@@ -1849,14 +1849,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // verbTable (33 entries), then a little-endian 16-bit offset. Example: bytes 05 34 12 give
         // handler verbTable[5] at offset 0x1234.
         paramCount = scriptData[scriptPos++];
-        world.handlerCount = 0;
+        world.symbolCount = 0;
         // savedChoice is reused here as the loop counter, so any choice stored in it before this
         // call is overwritten.
         for (savedChoice = 0; savedChoice < paramCount; savedChoice++) {
-            world.handlerNames[world.handlerCount] = verbTable[scriptData[scriptPos++]];
-            world.handlerOffsets[world.handlerCount] = (short)(scriptData[scriptPos++] & 0xff);
-            world.handlerOffsets[world.handlerCount] |= (short)((scriptData[scriptPos++] & 0xff) << 8);
-            world.handlerCount++;
+            world.symbolNames[world.symbolCount] = verbTable[scriptData[scriptPos++]];
+            world.symbolOffsets[world.symbolCount] = (short)(scriptData[scriptPos++] & 0xff);
+            world.symbolOffsets[world.symbolCount] |= (short)((scriptData[scriptPos++] & 0xff) << 8);
+            world.symbolCount++;
         }
 
     }

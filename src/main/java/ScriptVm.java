@@ -34,11 +34,11 @@ class ScriptVm {
   String packedFields;
   public StringBuffer caption = new StringBuffer();
   
-  Value[] registers;
+  Operand[] registers;
 
-  public Vector entries;
-  public Vector numbers;
-  public boolean entriesAdded = false;
+  public Vector timerEvents;
+  public Vector timerDelays;
+  public boolean timersActive = false;
   public boolean newMode = false;
   
   AdventureCanvas host;
@@ -102,8 +102,8 @@ class ScriptVm {
   public ScriptVm(AdventureCanvas canvas) {
     host = canvas;
     loader = canvas.loader;
-    entries = new Vector();
-    numbers = new Vector();
+    timerEvents = new Vector();
+    timerDelays = new Vector();
     
     sp = 0;
     pc = 0;
@@ -126,9 +126,9 @@ class ScriptVm {
 
     // One register per host.textCount. Register operands are code bytes 0 to 255 and must stay
     // below that count.
-    registers = new Value[host.textCount];
+    registers = new Operand[host.textCount];
     for(index=0; index < host.textCount; index++) {
-       registers[index] = new Value();
+       registers[index] = new Operand();
     }
 
     strings = new String[4];
@@ -188,8 +188,9 @@ class ScriptVm {
     // split the '|' separated parts list
     buffer.append(packedFields);
     
-    // Appends after the current counts[5] entries, since the count is not reset here. "a|b" yields
-    // "a" and "b"; "" and " " yield nothing.
+    // The saved parts replace the current ones, so continuing twice does not list them twice.
+    // "a|b" yields "a" and "b"; "" and " " yield nothing.
+    counts[5] = 0;
     while (buffer.length() > 0) {
             
       if (buffer.charAt(0) != '|') {
@@ -221,10 +222,10 @@ class ScriptVm {
     return stack[sp--];
   }
 
-  Value readRegisterOperand() {
-    Value value;
+  Operand readRegisterOperand() {
+    Operand value;
 
-    value = new Value();
+    value = new Operand();
     value.type = TYPE_REGISTER;
     value.number = (nextCodeByte() & 0xff);
 
@@ -235,11 +236,11 @@ class ScriptVm {
    * Pops a value laid out by pushValue or a push opcode. The type byte is on top and its payload
    * lies below it, so the type is read first.
    */
-  Value readOperand() {
-    Value value;
+  Operand readOperand() {
+    Operand value;
     int op, size = 0x0, total = 0;
     
-    value = new Value();
+    value = new Operand();
     value.type = pop();
 
     if (value.type == TYPE_STRING) {
@@ -253,7 +254,7 @@ class ScriptVm {
           step = 0xff;
         }
         
-        value.string.append((char) op);
+        value.text.append((char) op);
         op = stack[sp--] & 0xff;
         length++;
         step--;
@@ -265,7 +266,7 @@ class ScriptVm {
       // Example: opcode 0x26 with length byte 0x05 copies 261 bytes and pushes type 0x11; here
       // (0x11 - 0x10) << 8 plus 5 gives 261 again. The bytes come off in code order, and the value
       // keeps its block type rather than TYPE_STRING, so normalize leaves it as it is.
-      value.string.append(new String(stack, sp - size + 1, size));
+      value.text.append(new String(stack, sp - size + 1, size));
       sp -= size;
     } else {
       switch (value.type) {
@@ -287,18 +288,18 @@ class ScriptVm {
     return normalize(value);
   }
 
-  void pushValue(Value value) {
+  void pushValue(Operand value) {
     int index = 0;
 
-    Value result = normalize(value);
+    Operand result = normalize(value);
  
     if (result.type == TYPE_STRING) {
       // A zero byte ends the string, and the characters go in from last to first so readOperand
       // pops them in reading order. Only the low 8 bits of each character are kept, and a string
       // cannot hold a zero character.
       push((byte) 0);
-      for (index = result.string.length(); index > 0; index--) {
-        stack[++sp] = (byte) (result.string.charAt(index - 1) & 0xff);
+      for (index = result.text.length(); index > 0; index--) {
+        stack[++sp] = (byte) (result.text.charAt(index - 1) & 0xff);
       }
     } else {
       switch (result.type) {
@@ -325,29 +326,29 @@ class ScriptVm {
     push(result.type);
   }
 
-  Value normalize(Value value) {
+  Operand normalize(Operand value) {
     switch (value.type) {
     case TYPE_NUMBER:
       value.flag = (value.number != 0x0);
-      value.string.setLength(0);
-      value.string.append(value.number);
+      value.text.setLength(0);
+      value.text.append(value.number);
       break;
     case TYPE_INT:
-      value.string.setLength(0);
-      value.string.append(value.number);
+      value.text.setLength(0);
+      value.text.append(value.number);
       break;
     case TYPE_STRING:
       // Only the exact string "TRUE" counts as true; "true" is false.
-      value.flag = value.string.toString().equals("TRUE");
+      value.flag = value.text.toString().equals("TRUE");
       value.number = 0x0;
       break;
     case TYPE_BOOLEAN:
       value.number = value.flag ? 0x1 : 0x0;
-      value.string.setLength(0);
+      value.text.setLength(0);
       if (value.flag) {
-        value.string.append("TRUE");
+        value.text.append("TRUE");
       } else {
-        value.string.append("FALSE");
+        value.text.append("FALSE");
       }
     }
     return value;
@@ -356,9 +357,9 @@ class ScriptVm {
     // read the current code position from the labels array and execute
     // code of label.
  
-  int executeLabel(String targetLabel) {
+  int runEvent(String targetLabel) {
     labelFound = false;
-    Value value = new Value(), destination = new Value(), operand1, operand2;
+    Operand value = new Operand(), destination = new Operand(), operand1, operand2;
 
     if (!targetLabel.equals("")) {
       // identify the label address
@@ -403,10 +404,10 @@ class ScriptVm {
           switch (opcode - 0xd0) {
           case 0x00:
             text.setLength(0);
-            text = readOperand().string;
+            text = readOperand().text;
             break;
           case 0x01:
-            resourceId = parseHex(readOperand().string.toString());
+            resourceId = parseHex(readOperand().text.toString());
             
             // Resource 75 leaves the current portrait in place. The old image is dropped and gc
             // requested before the new one loads, so the old image can be collected first.
@@ -421,7 +422,7 @@ class ScriptVm {
             if (messages.length() != 0) {
               messages.append("\n");
             }
-            messages.append(readOperand().string);
+            messages.append(readOperand().text);
             
             break;
           case 0x03:
@@ -443,9 +444,9 @@ class ScriptVm {
             counts[2] =  removeEntry(options, counts[2], 2);
             break;
           case 0x09:
-            Value stringValue = new Value();
+            Operand stringValue = new Operand();
             stringValue.type = TYPE_STRING;
-            stringValue.string.append(strings[0x2]);
+            stringValue.text.append(strings[0x2]);
             pushValue(stringValue);
             break;
           case 0x0a:
@@ -453,9 +454,9 @@ class ScriptVm {
             break;
           case 0x0b:
             // The string must be on top of the number, since they are popped in that order.
-            entries.addElement(readOperand().string.toString());
-            numbers.addElement(new Integer(readOperand().number));
-            entriesAdded = true;
+            timerEvents.addElement(readOperand().text.toString());
+            timerDelays.addElement(new Integer(readOperand().number));
+            timersActive = true;
             break;
           case 0x0c: // setRoomName
             caption.setLength(0);
@@ -471,9 +472,9 @@ class ScriptVm {
             counts[4] = insertSorted(texts, counts[4], 4);
             break;
           case 0x10:
-            Value stringValue2 = new Value();
+            Operand stringValue2 = new Operand();
             stringValue2.type = TYPE_STRING;
-            stringValue2.string.append(strings[0x3]);
+            stringValue2.text.append(strings[0x3]);
             pushValue(stringValue2);
             break;
           case 0x11:
@@ -493,13 +494,13 @@ class ScriptVm {
             // hex digits, then the name, so the script pushes the name first.
             index = readOperand().number;
             index = readOperand().number;
-            image = loader.loadImage(parseHex((String) readOperand().string.toString()));
+            image = loader.loadImage(parseHex((String) readOperand().text.toString()));
             matched = false;
-            currentName = (String) readOperand().string.toString();
+            currentName = (String) readOperand().text.toString();
             break;
           case 0x15:
             // matched only ever turns true here; 0x14 resets it.
-            if (currentName.equals(readOperand().string.toString())) {
+            if (currentName.equals(readOperand().text.toString())) {
               matched = true;  
             } break;
           default:
@@ -514,7 +515,7 @@ class ScriptVm {
           operand1 = readRegisterOperand();
           destination.flag = registers[operand1.number].flag;
           destination.number = registers[operand1.number].number;
-          destination.string = registers[operand1.number].string;
+          destination.text = registers[operand1.number].text;
           destination.type = registers[operand1.number].type;
           pushValue(destination);
           break;
@@ -529,7 +530,7 @@ class ScriptVm {
             destination.number = operand1.number + operand2.number;
           } else {
             // Non-number operands are joined in push order: "AB" then "C" gives "ABC".
-            destination.string.append( operand1.string.toString());
+            destination.text.append( operand1.text.toString());
             destination.type = TYPE_STRING;
           }
           pushValue(destination);
@@ -545,7 +546,7 @@ class ScriptVm {
           if (operand2.type == TYPE_REGISTER) {
             registers[operand2.number].flag = operand1.flag;
             registers[operand2.number].number = operand1.number;
-            registers[operand2.number].string = operand1.string;
+            registers[operand2.number].text = operand1.text;
             registers[operand2.number].type = operand1.type;
           }
           break;
@@ -581,7 +582,7 @@ class ScriptVm {
           pushValue(destination);
           break;
 
-        // value is local to this call, so a value kept by OP_LOAD_VALUE is gone once executeLabel
+        // value is local to this call, so a value kept by OP_LOAD_VALUE is gone once runEvent
         // returns.
         case OP_EVAL:
           pushValue(value);
@@ -663,7 +664,7 @@ class ScriptVm {
           // contents until the value is next normalized.
           switch (registers[operand1.number].type) {
           case TYPE_STRING:
-            registers[operand1.number].string.append(" ");
+            registers[operand1.number].text.append(" ");
             break;
           case TYPE_BOOLEAN:
             registers[operand1.number].flag = true;
@@ -684,7 +685,7 @@ class ScriptVm {
           case TYPE_STRING:
             // An empty string here gives a negative length and throws
             // StringIndexOutOfBoundsException.
-            registers[operand1.number].string.setLength(registers[operand1.number].string.length() - 1);
+            registers[operand1.number].text.setLength(registers[operand1.number].text.length() - 1);
             break;
           case TYPE_BOOLEAN:
             registers[operand1.number].flag = false;
@@ -730,7 +731,7 @@ class ScriptVm {
             destination.flag = (operand1.number == operand2.number);
             break;
           case TYPE_STRING:
-            destination.flag = ((operand2.string.toString()).equals(operand1.string.toString()));
+            destination.flag = ((operand2.text.toString()).equals(operand1.text.toString()));
             break;
           case TYPE_BOOLEAN:
             destination.flag = (operand1.flag == operand2.flag);
@@ -771,7 +772,7 @@ class ScriptVm {
   
     // returns the new size
   byte insertSorted(StringBuffer[] box, byte size, int id) {
-    String word = readOperand().string.toString();
+    String word = readOperand().text.toString();
     byte position = 0;
     index = 0;
     found = false;
@@ -813,7 +814,7 @@ class ScriptVm {
   byte removeEntry(StringBuffer[] buffer, byte size, int pagerIndex) {
     byte lastIndex;
     index = 0;
-    String option = readOperand().string.toString();
+    String option = readOperand().text.toString();
     while (index < size) {
       if (!buffer[index].toString().equals(option)) {
         index++;
@@ -842,9 +843,9 @@ class ScriptVm {
   }
 
   void syncList(int index, StringBuffer[] destinationLines, byte lineCount) {
-    // The screen list is refreshed only in screen mode 16, for the list shown at host.menuIndex,
-    // and when its line count differs from the new one.
-    if (host.screenMode == 16 
+    // The screen list is refreshed only in state 16, while a timed event runs, for the list shown
+    // at host.menuIndex, and when its line count differs from the new one.
+    if (host.state == 16 
         && index == host.menuIndex && host.lineCount != lineCount) {
       
       // refresh the list shown on screen

@@ -31,16 +31,16 @@ class WorldState
      */
     public byte counts[] = new byte[6];
     public StringBuffer pending;
-    public StringBuffer lines;
+    public StringBuffer outputText;
     byte encoded[];
     public String state;
     StringBuffer buffer;
     String joined;
     public StringBuffer label;
     Operand registers[];
-    public Vector labelNames;
-    public Vector labelOffsets;
-    public boolean hasLabels;
+    public Vector timerEvents;
+    public Vector timerDelays;
+    public boolean timersActive;
     public boolean finished;
     GameCanvas context;
     /**
@@ -63,7 +63,7 @@ class WorldState
     public String symbolNames[];
     public short symbolOffsets[];
     public byte symbolCount;
-    public String defaults[];
+    public String currentNames[];
     public int frameBases[];
     public byte endMarker;
     /**
@@ -83,7 +83,7 @@ class WorldState
     public static final byte TYPE_REFERENCE = 2;
     public static final byte TYPE_TEXT = 3;
     /**
-     * These numbers coincide with executeFunction opcodes; the switch there uses literals and
+     * These numbers coincide with runEvent opcodes; the switch there uses literals and
      * decides what each opcode does.
      */
     public static final int TAG_INT = 1;
@@ -119,10 +119,10 @@ class WorldState
         frame = 0;
         word = new StringBuffer();
         pending = new StringBuffer();
-        lines = new StringBuffer();
+        outputText = new StringBuffer();
         buffer = new StringBuffer();
         label = new StringBuffer();
-        hasLabels = false;
+        timersActive = false;
         finished = false;
         funcNames = new String[6];
         images = new Image[6];
@@ -131,15 +131,15 @@ class WorldState
         symbolNames = new String[10];
         symbolOffsets = new short[10];
         symbolCount = 0;
-        defaults = new String[2];
+        currentNames = new String[2];
         frameBases = new int[2];
         endMarker = 0;
         context = canvas;
         screen = canvas.loader;
         slotValues = new int[6];
         slotTypes = new int[6];
-        labelNames = new Vector();
-        labelOffsets = new Vector();
+        timerEvents = new Vector();
+        timerDelays = new Vector();
         pc = 0;
         sp = 0;
         for (index = 0; index < 6; index++)
@@ -188,8 +188,8 @@ class WorldState
         // index equals context.screenState here, so this fills the extra trailing byte.
         encoded[index] = endMarker;
         state = new String(encoded);
-        context.loader.saveRecord("1", state, false);
-        context.loader.saveRecord("2", buffer.toString(), true);
+        context.loader.writeRecord("1", state, false);
+        context.loader.writeRecord("2", buffer.toString(), true);
     }
 
     /**
@@ -203,7 +203,7 @@ class WorldState
 
     /**
      * Restores every register as a number, the label from the room named by the trailing byte, and
-     * the '|'-separated parts. Parts are appended after the existing counts[5] entries.
+     * the '|'-separated parts. The saved parts replace the existing counts[5] entries.
      */
     public void decodeState()
     {
@@ -221,6 +221,7 @@ class WorldState
         label.append(context.roomNames[encoded[index]]);
         buffer.setLength(0);
         buffer.append(joined);
+        counts[5] = 0;
         while (buffer.length() > 0)
         {
             if (buffer.charAt(0) != '|')
@@ -416,7 +417,7 @@ class WorldState
      * match case-insensitively. Returns -1 when no symbol matches, otherwise 0 after opcode 21
      * saves state, which is the only way out of the loop.
      */
-    int executeFunction(String name)
+    int runEvent(String name)
     {
         matched = false;
         Operand saved = new Operand();
@@ -925,15 +926,15 @@ class WorldState
     void appendLine()
     {
         // Lines are joined by newlines, with none before the first.
-        if (lines.length() != 0)
-            lines.append("\n");
-        lines.append(popOperand().text);
+        if (outputText.length() != 0)
+            outputText.append("\n");
+        outputText.append(popOperand().text);
     }
 
     void loadFile()
     {
         // The popped text names the image as two hex digits.
-        context.currentImage = screen.loadImage(parseHexByte(popOperand().text.toString()));
+        context.overlayImage = screen.loadImage(parseHexByte(popOperand().text.toString()));
     }
 
     /**
@@ -977,9 +978,9 @@ class WorldState
     void addLabel()
     {
         // Pops the name and then the offset, so the offset is pushed first.
-        labelNames.addElement(popOperand().text.toString());
-        labelOffsets.addElement(new Integer(popOperand().number));
-        hasLabels = true;
+        timerEvents.addElement(popOperand().text.toString());
+        timerDelays.addElement(new Integer(popOperand().number));
+        timersActive = true;
     }
 
     /**
