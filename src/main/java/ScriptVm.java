@@ -515,7 +515,8 @@ class ScriptVm {
           operand1 = readRegisterOperand();
           destination.flag = registers[operand1.number].flag;
           destination.number = registers[operand1.number].number;
-          destination.text = registers[operand1.number].text;
+          // The copy gets text of its own, so operators that reuse destination leave the register.
+          destination.text = new StringBuffer(registers[operand1.number].text.toString());
           destination.type = registers[operand1.number].type;
           pushValue(destination);
           break;

@@ -807,7 +807,9 @@ class WorldState
                         Operand slot = readIndexOperand();
                         result.flag = registers[slot.number].flag;
                         result.number = registers[slot.number].number;
-                        result.text = registers[slot.number].text;
+                        // The copy gets text of its own, so operators that reuse result leave the
+                        // register.
+                        result.text = new StringBuffer(registers[slot.number].text.toString());
                         result.type = registers[slot.number].type;
                         pushOperand(result);
                     }

@@ -1,0 +1,276 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * WorldState's rules, run on small byte code of the tests' own, and GameCanvas's wrapping and
+ * paging, on a canvas of the MIDP 2.0 program that has loaded its data.
+ */
+public class WorldStateTest {
+
+    static final int COPY = 0x02, ADD = 0x03, STORE = 0x04, MUL = 0x07, DIV = 0x08, EVAL = 0x09, KEEP = 0x0a,
+            TO_BOOLEAN = 0x0b, OR = 0x0c, AND = 0x0d, NOT = 0x0f, INC = 0x11, DEC = 0x12, JUMP = 0x13,
+            JUMP_IF_FALSE = 0x14, SAVE = 0x15, JUMP_IF_TRUE = 0x16, EQUALS = 0x18, NUMBER = 0x20, REGISTER = 0x24;
+    static final int ADD_LOOK = 0xd4, REMOVE_LOOK = 0xd9, ADD_PART = 0xdd, PUSH_ENTRY = 0xdc;
+
+    static GameEngine game;
+    static GameCanvas canvas;
+    WorldState vm;
+
+    @BeforeClass
+    public static void load() {
+        game = (GameEngine) Harness.start("GameEngine");
+        canvas = game.canvas;
+        Harness.waitFor("the data to load", () -> game.dataLoaded && canvas.loadProgress == 0);
+        canvas.screenState = 8;
+    }
+
+    @AfterClass
+    public static void stop() {
+        game.destroyApp(true);
+    }
+
+    @Before
+    public void freshVm() {
+        vm = new WorldState(canvas);
+        canvas.world = vm;
+        canvas.gameState = 3;
+    }
+
+    /** Byte code from opcodes and bytes; a string is a literal. */
+    static byte[] code(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object part : parts) {
+            if (part instanceof String) {
+                String text = (String) part;
+                out.write(0x25);
+                out.write(text.length());
+                for (int i = 0; i < text.length(); i++) {
+                    out.write(text.charAt(i));
+                }
+            } else {
+                out.write(((Integer) part).intValue());
+            }
+        }
+        return out.toByteArray();
+    }
+
+    int run(Object... parts) {
+        canvas.scriptData = code(parts);
+        vm.frameBases[0] = 0;
+        vm.frame = 0;
+        return vm.runEvent("");
+    }
+
+    Operand register(int index) {
+        return vm.registers[index];
+    }
+
+    @Test
+    public void operatorsWorkOnNumbersAndTakeTheTypeOfTheFirstOperand() {
+        run(REGISTER, 0, NUMBER, 2, NUMBER, 3, ADD, STORE,
+                REGISTER, 1, NUMBER, 6, NUMBER, 4, MUL, NUMBER, 3, DIV, STORE,
+                REGISTER, 2, "AB", "C", ADD, STORE,
+                REGISTER, 3, NUMBER, 0, TO_BOOLEAN, NOT, STORE,
+                REGISTER, 4, COPY, 2, "ABC", EQUALS, STORE,
+                REGISTER, 5, COPY, 3, NUMBER, 0, TO_BOOLEAN, AND, STORE,
+                REGISTER, 6, COPY, 0, NUMBER, 5, EQUALS, STORE,
+                REGISTER, 7, COPY, 5, COPY, 3, OR, STORE,
+                SAVE);
+        assertEquals(5, register(0).number);
+        // The value pushed first is divided by the one pushed last.
+        assertEquals(8, register(1).number);
+        assertEquals(WorldState.TYPE_STRING, register(2).type);
+        assertEquals("ABC", register(2).text.toString());
+        assertTrue(register(3).flag);
+        assertEquals("TRUE", register(3).text.toString());
+        assertTrue(register(4).flag);
+        assertFalse(register(5).flag);
+        assertTrue(register(6).flag);
+        assertTrue(register(7).flag);
+    }
+
+    @Test
+    public void normalizeKeepsNumberFlagAndTextInStepWithTheType() {
+        Operand value = new Operand();
+        value.type = WorldState.TYPE_NUMBER;
+        value.number = 0;
+        vm.coerceOperand(value);
+        assertFalse(value.flag);
+        assertEquals("0", value.text.toString());
+        value.type = WorldState.TYPE_STRING;
+        value.text.setLength(0);
+        value.text.append("TRUE");
+        assertTrue(vm.coerceOperand(value).flag);
+        value.text.setLength(0);
+        value.text.append("true");
+        assertFalse(vm.coerceOperand(value).flag);
+        value.type = WorldState.TYPE_BOOLEAN;
+        value.flag = true;
+        vm.coerceOperand(value);
+        assertEquals(1, value.number);
+        assertEquals("TRUE", value.text.toString());
+    }
+
+    @Test
+    public void jumpsAreRelativeToTheLevelsBaseAndTakeTheirCondition() {
+        // Three bytes of another record come first; the script starts at base 3.
+        byte[] script = code(REGISTER, 0, NUMBER, 1, STORE,
+                COPY, 0, JUMP_IF_FALSE, 25, 0,
+                REGISTER, 1, NUMBER, 1, STORE,
+                // register 6 is empty, so false
+                COPY, 6, JUMP_IF_FALSE, 25, 0,
+                REGISTER, 2, NUMBER, 1, STORE,
+                COPY, 0, JUMP_IF_TRUE, 35, 0,
+                REGISTER, 3, NUMBER, 1, STORE,
+                JUMP, 44, 0,
+                REGISTER, 5, NUMBER, 1, STORE, SAVE,
+                REGISTER, 4, NUMBER, 1, STORE,
+                SAVE);
+        canvas.scriptData = new byte[script.length + 3];
+        System.arraycopy(script, 0, canvas.scriptData, 3, script.length);
+        vm.frameBases[1] = 3;
+        vm.frame = 1;
+        vm.symbolNames[0] = "on_look";
+        vm.symbolOffsets[0] = 0;
+        vm.symbolCount = 1;
+        assertEquals(-1, vm.runEvent("on_take"));
+        // Names match in any letter case.
+        assertEquals(0, vm.runEvent("ON_LOOK"));
+        assertEquals(1, register(1).number);
+        assertEquals(0, register(2).type);
+        assertEquals(0, register(3).type);
+        assertEquals(0, register(5).type);
+        assertEquals(1, register(4).number);
+    }
+
+    @Test
+    public void registersCountUpAndDownByTheirType() {
+        run(REGISTER, 0, NUMBER, 5, STORE, INC, 0, INC, 0, DEC, 0,
+                REGISTER, 1, "a", "b", ADD, STORE, INC, 1, INC, 1, DEC, 1,
+                REGISTER, 2, NUMBER, 0, TO_BOOLEAN, STORE, INC, 2,
+                REGISTER, 3, NUMBER, 1, TO_BOOLEAN, STORE, DEC, 3,
+                // an empty register becomes the number 1
+                INC, 4,
+                REGISTER, 5, COPY, 0, KEEP, EVAL, STORE,
+                SAVE);
+        assertEquals(6, register(0).number);
+        assertEquals("ab ", register(1).text.toString());
+        assertTrue(register(2).flag);
+        assertFalse(register(3).flag);
+        assertEquals(WorldState.TYPE_NUMBER, register(4).type);
+        assertEquals(1, register(4).number);
+        assertEquals(6, register(5).number);
+    }
+
+    @Test
+    public void listsStaySortedWithoutDuplicatesAndTheListOnScreenFollowsATimedEvent() {
+        run("d", ADD_LOOK, "b", ADD_LOOK, "c", ADD_LOOK, "b", ADD_LOOK, SAVE);
+        assertEquals(3, vm.counts[0]);
+        assertEquals("b", vm.keys[0].toString());
+        assertEquals("c", vm.keys[1].toString());
+        assertEquals("d", vm.keys[2].toString());
+        run("c", REMOVE_LOOK, "x", REMOVE_LOOK, SAVE);
+        assertEquals(2, vm.counts[0]);
+        assertEquals("b", vm.keys[0].toString());
+        assertEquals("d", vm.keys[1].toString());
+
+        // Outside a timed event the list on screen stays as it is.
+        canvas.setOptions(vm.keys, vm.counts[0]);
+        canvas.menuIndex = 0;
+        run("a", ADD_LOOK, SAVE);
+        assertEquals(2, canvas.optionCount);
+        canvas.gameState = 16;
+        canvas.selectedOption = 1;
+        run("e", ADD_LOOK, SAVE);
+        assertEquals(4, canvas.optionCount);
+        assertEquals("a", canvas.optionTexts[0].toString());
+        assertEquals("e", canvas.optionTexts[3].toString());
+        assertEquals(0, canvas.selectedOption);
+        // Another verb's list is left alone.
+        canvas.menuIndex = 2;
+        run("b", REMOVE_LOOK, SAVE);
+        assertEquals(4, canvas.optionCount);
+    }
+
+    @Test
+    public void saveAndRestoreKeepRegistersRoomAndParts() {
+        vm.strings[2] = "key";
+        vm.endMarker = 1;
+        run(REGISTER, 0, NUMBER, 5, STORE, PUSH_ENTRY, ADD_PART, "lamp", ADD_PART, SAVE);
+        assertEquals("key|lamp", game.loadRecord("2"));
+
+        WorldState restored = new WorldState(canvas);
+        restored.loadState();
+        restored.decodeState();
+        assertEquals(WorldState.TYPE_NUMBER, restored.registers[0].type);
+        assertEquals(5, restored.registers[0].number);
+        assertEquals("Garden", restored.label.toString());
+        assertEquals(2, restored.counts[5]);
+        assertEquals("key", restored.parts[0].toString());
+        assertEquals("lamp", restored.parts[1].toString());
+        // Continuing again does not list the parts twice.
+        restored.decodeState();
+        assertEquals(2, restored.counts[5]);
+
+        game.writeRecord("2", "", true);
+        restored.loadState();
+        restored.decodeState();
+        assertEquals(0, restored.counts[5]);
+    }
+
+    @Test
+    public void textIsWrappedAt21CharactersAndLongWordsAreHyphenated() {
+        Vector lines = new Vector();
+        String text = "A well-known saying: Supercalifragilisticexpialidocious!\nNew line";
+        canvas.wrapText(lines, text, 127);
+        for (int i = 0; i < lines.size(); i++) {
+            assertTrue(lines.elementAt(i).toString().length() <= 21);
+        }
+        assertEquals("A well-known saying: ", lines.elementAt(0));
+        assertEquals("Supercalifragilistic-", lines.elementAt(1));
+        assertEquals("expialidocious!", lines.elementAt(2));
+        assertEquals("New line", lines.elementAt(3));
+        // A window that ends just before a space is kept whole.
+        canvas.wrapText(lines, "Twenty one characters and more", 127);
+        assertEquals("Twenty one characters", lines.elementAt(0));
+    }
+
+    @Test
+    public void pagesShowSevenLinesScrollByOneAndPauseAtMore() {
+        Vector lines = new Vector();
+        String[] text = {"1", "2", "3", "4", "5", "6", "7", "8", "{more}", "9"};
+        for (int i = 0; i < text.length; i++) {
+            lines.addElement(text[i]);
+        }
+        canvas.textLines = lines;
+        canvas.listIndex = 0;
+        canvas.pendingIndex = -1;
+        canvas.gameState = 10;
+        canvas.previousState = 10;
+        assertFalse(canvas.fillListPage(lines, false));
+        assertEquals("1", canvas.listLines[0].toString());
+        assertEquals("7", canvas.listLines[6].toString());
+        canvas.scrollForward();
+        assertEquals("2", canvas.listLines[0].toString());
+        canvas.scrollBack();
+        assertEquals("1", canvas.listLines[0].toString());
+        canvas.scrollForward();
+        canvas.scrollForward();
+        // The break is taken out and the page stops before it.
+        assertEquals(11, canvas.gameState);
+        assertEquals("8", canvas.listLines[5].toString());
+        assertEquals("", canvas.listLines[6].toString());
+        assertEquals(9, lines.size());
+        assertTrue(canvas.fillListPage(lines, false));
+        assertEquals("9", canvas.listLines[0].toString());
+    }
+}
