@@ -952,6 +952,8 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 22: {
+                // Each play starts from a fresh script state, which a save then restores into.
+                scriptVm = new ScriptVm(this);
                 scriptVm.loadState();
                 if (scriptVm.stateString != null) {
                     lineCount = 2;

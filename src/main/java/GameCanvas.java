@@ -919,6 +919,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (gameState) {
         case 22: // '\026'
+            // Each play starts from a fresh script state, which a save then restores into.
+            world = new WorldState(this);
             world.loadState();
             if (world.state != null) {
                 optionCount = 2;

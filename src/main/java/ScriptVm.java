@@ -188,9 +188,8 @@ class ScriptVm {
     // split the '|' separated parts list
     buffer.append(packedFields);
     
-    // The saved parts replace the current ones, so continuing twice does not list them twice.
-    // "a|b" yields "a" and "b"; "" and " " yield nothing.
-    counts[5] = 0;
+    // Appends after the current counts[5] entries, since the count is not reset here. "a|b" yields
+    // "a" and "b"; "" and " " yield nothing.
     while (buffer.length() > 0) {
             
       if (buffer.charAt(0) != '|') {

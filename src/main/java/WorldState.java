@@ -203,7 +203,7 @@ class WorldState
 
     /**
      * Restores every register as a number, the label from the room named by the trailing byte, and
-     * the '|'-separated parts. The saved parts replace the existing counts[5] entries.
+     * the '|'-separated parts. Parts are appended after the existing counts[5] entries.
      */
     public void decodeState()
     {
@@ -221,7 +221,6 @@ class WorldState
         label.append(context.roomNames[encoded[index]]);
         buffer.setLength(0);
         buffer.append(joined);
-        counts[5] = 0;
         while (buffer.length() > 0)
         {
             if (buffer.charAt(0) != '|')

@@ -360,9 +360,12 @@ public class Midp2ProgramTest {
         press(FIRE);
         await(28);
         assertEquals("In the cellar", canvas.infoLines[0]);
-        // The save now holds the first room.
+        // The game starts anew: the save holds the first room and no items, and the key is back.
         String saved = game.loadRecord("1");
         assertEquals(0, saved.charAt(saved.length() - 1));
+        assertEquals("", game.loadRecord("2"));
+        assertEquals(0, canvas.world.counts[5]);
+        assertEquals("key", canvas.world.tags[0].toString());
     }
 
     @Test
@@ -377,6 +380,19 @@ public class Midp2ProgramTest {
         assertEquals(GAME_OVER, colour(canvas.overlayImage));
         press(FIRE);
         await(27);
+        // After the ending, New game starts a game that goes on.
+        press(MENU_KEY);
+        menu(0);
+        await(23);
+        press(DOWN);
+        press(FIRE);
+        await(29);
+        press(DOWN);
+        press(FIRE);
+        await(28);
+        assertEquals("In the cellar", canvas.infoLines[0]);
+        press(FIRE);
+        await(3);
     }
 
     @Test

@@ -360,9 +360,12 @@ public class NokiaProgramTest {
         press(FIRE);
         await(28);
         assertEquals("In the cellar", canvas.titleLines[0]);
-        // The save now holds the first room.
+        // The game starts anew: the save holds the first room and no items, and the key is back.
         String saved = game.readRecord("1");
         assertEquals(0, saved.charAt(saved.length() - 1));
+        assertEquals("", game.readRecord("2"));
+        assertEquals(0, canvas.scriptVm.counts[5]);
+        assertEquals("key", canvas.scriptVm.options[0].toString());
     }
 
     @Test
@@ -375,6 +378,19 @@ public class NokiaProgramTest {
         assertEquals("THE END", canvas.titleLines[0]);
         assertEquals("You fell into the well. Thanks for playing!", page().trim());
         assertEquals(GAME_OVER, colour(canvas.portraitImage));
+        // After the ending, New game starts a game that goes on.
+        press(MENU_KEY);
+        menu(0);
+        await(23);
+        press(DOWN);
+        press(FIRE);
+        await(29);
+        press(DOWN);
+        press(FIRE);
+        await(28);
+        assertEquals("In the cellar", canvas.titleLines[0]);
+        press(FIRE);
+        await(3);
     }
 
     @Test

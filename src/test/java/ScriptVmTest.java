@@ -216,14 +216,12 @@ public class ScriptVmTest {
         assertEquals(2, restored.counts[5]);
         assertEquals("key", restored.parts[0].toString());
         assertEquals("lamp", restored.parts[1].toString());
-        // Continuing again does not list the parts twice.
-        restored.unpackState();
-        assertEquals(2, restored.counts[5]);
 
         game.writeRecord("2", "", true);
-        restored.loadState();
-        restored.unpackState();
-        assertEquals(0, restored.counts[5]);
+        ScriptVm empty = new ScriptVm(canvas);
+        empty.loadState();
+        empty.unpackState();
+        assertEquals(0, empty.counts[5]);
     }
 
     @Test

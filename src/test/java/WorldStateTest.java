@@ -217,14 +217,12 @@ public class WorldStateTest {
         assertEquals(2, restored.counts[5]);
         assertEquals("key", restored.parts[0].toString());
         assertEquals("lamp", restored.parts[1].toString());
-        // Continuing again does not list the parts twice.
-        restored.decodeState();
-        assertEquals(2, restored.counts[5]);
 
         game.writeRecord("2", "", true);
-        restored.loadState();
-        restored.decodeState();
-        assertEquals(0, restored.counts[5]);
+        WorldState empty = new WorldState(canvas);
+        empty.loadState();
+        empty.decodeState();
+        assertEquals(0, empty.counts[5]);
     }
 
     @Test
