@@ -159,7 +159,8 @@ public class GameEngine extends MIDlet implements CommandListener {
 
     /**
      * Saves text under a record name; null clears the record. Each name has a record store of its
-     * own.
+     * own, written through at once, so last, which marks the last record of a save, needs nothing
+     * more.
      */
     public void writeRecord(String name, String text, boolean last) {
         try {
