@@ -117,6 +117,17 @@ public class Midp2ProgramTest {
         awaitReply();
     }
 
+    /** From Continue / New game, New game and Yes enter the first room. */
+    void confirmNewGame() {
+        press(DOWN);
+        press(FIRE);
+        await(29);
+        press(DOWN);
+        press(FIRE);
+        await(28);
+        assertEquals("In the cellar", canvas.infoLines[0]);
+    }
+
     void toGarden() {
         act(TAKE, "key");
         dismiss();
@@ -353,13 +364,7 @@ public class Midp2ProgramTest {
         assertEquals("Yes", canvas.optionTexts[1].toString());
         press(FIRE);
         await(23);
-        press(DOWN);
-        press(FIRE);
-        await(29);
-        press(DOWN);
-        press(FIRE);
-        await(28);
-        assertEquals("In the cellar", canvas.infoLines[0]);
+        confirmNewGame();
         // The game starts anew: the save holds the first room and no items, and the key is back.
         String saved = game.loadRecord("1");
         assertEquals(0, saved.charAt(saved.length() - 1));
@@ -384,13 +389,7 @@ public class Midp2ProgramTest {
         press(MENU_KEY);
         menu(0);
         await(23);
-        press(DOWN);
-        press(FIRE);
-        await(29);
-        press(DOWN);
-        press(FIRE);
-        await(28);
-        assertEquals("In the cellar", canvas.infoLines[0]);
+        confirmNewGame();
         press(FIRE);
         await(3);
     }
