@@ -82,13 +82,18 @@ public class Midp2ProgramTest {
         assertEquals(entry, canvas.optionTexts[canvas.selectedOption].toString());
     }
 
-    /** Runs a verb on an entry and waits until its reply, or the next room, shows. */
-    void act(int verb, String entry) {
+    /** Opens a verb's list and fires on the entry. */
+    void pick(int verb, String entry) {
         verb(verb);
         press(FIRE);
         await(5);
         select(entry);
         press(FIRE);
+    }
+
+    /** Runs a verb on an entry and waits until its reply, or the next room, shows. */
+    void act(int verb, String entry) {
+        pick(verb, entry);
         awaitReply();
     }
 
@@ -103,11 +108,7 @@ public class Midp2ProgramTest {
 
     /** Picks an inventory item, then its Use option, then a target. */
     void use(String item, String target) {
-        verb(ITEMS);
-        press(FIRE);
-        await(5);
-        select(item);
-        press(FIRE);
+        pick(ITEMS, item);
         await(17);
         press(DOWN);
         press(FIRE);
@@ -294,11 +295,7 @@ public class Midp2ProgramTest {
         dismiss();
         assertEquals(2, canvas.world.counts[5]);
         assertEquals(0, canvas.world.counts[2]);
-        verb(ITEMS);
-        press(FIRE);
-        await(5);
-        select("key");
-        press(FIRE);
+        pick(ITEMS, "key");
         await(17);
         assertEquals("key", canvas.infoLines[0]);
         assertEquals("Look", canvas.optionTexts[0].toString());
