@@ -139,29 +139,34 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             soundKeys.addElement(new Integer(songId));
             soundTypes.addElement(new Integer(type));
 
-            // Format 2 is played as a tone sequence and format 4 as WAV. Other formats are
-            // recorded without a sound object.
+            // Format 2 is played as a tone sequence and format 4 as WAV. Other formats, and a
+            // sound that could not be made, keep a null sound object, so the lists stay aligned.
             if (type == SOUND_TYPE_MIDI) {
-                sound = new Sound(soundData, Sound.FORMAT_TONE);
                 try {
+                    sound = new Sound(soundData, Sound.FORMAT_TONE);
                     soundObjects.addElement(sound);
                     sound.play(loop ? 0 : 1);
                 } catch (Exception ignored) {
                 }
             } else if (type == 4) {
-                sound = new Sound(soundData, Sound.FORMAT_WAV);
                 try {
+                    sound = new Sound(soundData, Sound.FORMAT_WAV);
                     soundObjects.addElement(sound);
                     sound.play(loop ? 0 : 1);
                 } catch (Exception ignored) {
                 }
+            }
+            if (soundObjects.size() < soundKeys.size()) {
+                soundObjects.addElement(null);
             }
         }
     }
 
     public void stopSounds() {
         for (int i = 0; i < soundObjects.size(); i++) {
-            ((Sound) soundObjects.elementAt(i)).stop();
+            if (soundObjects.elementAt(i) != null) {
+                ((Sound) soundObjects.elementAt(i)).stop();
+            }
         }
     }
 
@@ -563,6 +568,13 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             ++loopIndex;
         }
         setProgress(30);
+        // Every line slot gets a buffer; ScriptVm renews the first 10, and a use list of labels
+        // and items can run past them.
+        loopIndex = 0;
+        while (loopIndex < lineBuffers.length) {
+            lineBuffers[loopIndex] = new StringBuffer();
+            ++loopIndex;
+        }
         scriptVm = new ScriptVm(this);
         pageLines = new StringBuffer[6];
         loopIndex = 0;

@@ -373,6 +373,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception exception3) {
                 }
             }
+            // A player that could not be made keeps its slot as null, so the vectors stay aligned.
+            if (players.size() < soundIds.size()) {
+                players.addElement(null);
+            }
         }
     }
 
@@ -380,7 +384,9 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         try {
             for (int i = 0; i < players.size(); i++) {
-                ((Player)players.elementAt(i)).stop();
+                if (players.elementAt(i) != null) {
+                    ((Player)players.elementAt(i)).stop();
+                }
             }
 
         } catch (Exception exception) {
@@ -853,6 +859,11 @@ public class GameCanvas extends Canvas implements Runnable {
         for (loopIndex = 0; loopIndex < menuSize; loopIndex++) {
             listLines[loopIndex] = new StringBuffer();
             listLines[loopIndex].setLength(0);
+        }
+        // Every option slot gets a buffer; WorldState renews the first 10, and a use list of
+        // targets and items can run past them.
+        for (loopIndex = 0; loopIndex < optionTexts.length; loopIndex++) {
+            optionTexts[loopIndex] = new StringBuffer();
         }
 
         setProgress(40);

@@ -169,7 +169,7 @@ public class GameEngine extends MIDlet implements CommandListener {
                 return;
             }
             RecordStore store = RecordStore.openRecordStore("save" + name, true);
-            byte[] data = text.getBytes();
+            byte[] data = text.getBytes("UTF-8");
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -188,7 +188,7 @@ public class GameEngine extends MIDlet implements CommandListener {
             RecordStore store = RecordStore.openRecordStore("save" + name, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
-            return data == null ? "" : new String(data);
+            return data == null ? "" : new String(data, "UTF-8");
         } catch (Exception e) {
             return null;
         }

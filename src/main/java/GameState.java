@@ -176,7 +176,7 @@ public class GameState extends MIDlet implements CommandListener {
                 return;
             }
             RecordStore store = RecordStore.openRecordStore("nokia" + name, true);
-            byte[] data = text.getBytes();
+            byte[] data = text.getBytes("UTF-8");
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -195,7 +195,7 @@ public class GameState extends MIDlet implements CommandListener {
             RecordStore store = RecordStore.openRecordStore("nokia" + name, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
-            return data == null ? "" : new String(data);
+            return data == null ? "" : new String(data, "UTF-8");
         } catch (Exception e) {
             return null;
         }

@@ -157,7 +157,12 @@ class ScriptVm {
     // index is a field left at host.textCount by the loop above, so the trailer lands in the extra
     // last slot of stateBytes.
     stateBytes[index] = trailer;
-    stateString = new String(stateBytes);
+    // One character per byte, 0 to 255, so no platform charset changes the values.
+    char[] chars = new char[stateBytes.length];
+    for (index = 0; index < stateBytes.length; index++) {
+      chars[index] = (char) (stateBytes[index] & 0xff);
+    }
+    stateString = new String(chars);
     host.loader.writeRecord("1", stateString, false);
     host.loader.writeRecord("2", buffer.toString(), true);
   }
@@ -168,14 +173,16 @@ class ScriptVm {
   }
 
   public void unpackState() {
-    stateBytes = stateString.getBytes();
+    for (index = 0; index < stateBytes.length; index++) {
+      stateBytes[index] = (byte) stateString.charAt(index);
+    }
     
     token.setLength(0);
     
     for(index = 0; index < host.textCount; ++index) {
       registers[index].type = TYPE_NUMBER;
-      // Bytes come back signed, so a register saved as 200 is restored as -56.
-      registers[index].number = stateBytes[index];
+      // Bytes come back unsigned, as numbers come off the stack: a register saved as 200 is 200.
+      registers[index].number = stateBytes[index] & 0xff;
       normalize(registers[index]);
     }
 
@@ -319,6 +326,14 @@ class ScriptVm {
         }
         break;
       default:
+        // A block string (0x10 to 0x2a) goes back as the literal opcodes lay it: its bytes in
+        // order, then the low byte of its length.
+        if (result.type >= 0x10 && result.type <= 0x2a) {
+          byte[] block = result.text.toString().getBytes();
+          System.arraycopy(block, 0, stack, sp + 1, block.length);
+          sp += block.length;
+          push((byte) block.length);
+        }
         break;
       }
     }
@@ -647,7 +662,7 @@ class ScriptVm {
         case OP_IS_NON_NEGATIVE:
           operand1 = readOperand();
           destination = operand1;
-          destination.type = TYPE_BOOLEAN;
+          // The type is tested before destination, which is operand1, becomes a boolean.
           switch (operand1.type) {
           case TYPE_NUMBER:
             destination.flag = (operand1.number >= 0x0);
@@ -655,6 +670,7 @@ class ScriptVm {
           default:
             break;
           }
+          destination.type = TYPE_BOOLEAN;
           pushValue(destination);
           break;
  
@@ -728,6 +744,8 @@ class ScriptVm {
           destination.type = TYPE_BOOLEAN;
           switch (operand2.type) {
           case TYPE_NUMBER:
+          case TYPE_REGISTER:
+          case TYPE_INT:
             destination.flag = (operand1.number == operand2.number);
             break;
           case TYPE_STRING:
@@ -737,6 +755,10 @@ class ScriptVm {
             destination.flag = (operand1.flag == operand2.flag);
             break;
           default:
+            // A block string compares by its text too.
+            if (operand2.type >= 0x10 && operand2.type <= 0x2a) {
+              destination.flag = ((operand2.text.toString()).equals(operand1.text.toString()));
+            }
             break;
           }
 	  pushValue(destination);
@@ -795,9 +817,8 @@ class ScriptVm {
     if (!found) {
       size = (byte)(size + 1);
 
-      // The shift starts at the new size, so the old size must be at most 8 for the 10-slot
-      // arrays, or box[10] is out of bounds.
-      for (index = size; index > position; index--) {
+      // The shift starts at the new last slot and opens the gap at position.
+      for (index = size - 1; index > position; index--) {
         box[index].setLength(0);
         box[index].append(box[index - 1].toString());
       }

@@ -169,8 +169,8 @@ class WorldState
     }
 
     /**
-     * Writes record "1" as one byte per register followed by endMarker, and record "2" as the part
-     * entries joined by '|'. An entry containing '|' comes back split in two.
+     * Writes record "1" as one character per register, its low byte, followed by endMarker, and
+     * record "2" as the part entries joined by '|'. An entry containing '|' comes back split in two.
      */
     void saveState()
     {
@@ -187,7 +187,11 @@ class WorldState
 
         // index equals context.screenState here, so this fills the extra trailing byte.
         encoded[index] = endMarker;
-        state = new String(encoded);
+        // One character per byte, 0 to 255, so no platform charset changes the values.
+        char chars[] = new char[encoded.length];
+        for (index = 0; index < encoded.length; index++)
+            chars[index] = (char)(encoded[index] & 0xff);
+        state = new String(chars);
         context.loader.writeRecord("1", state, false);
         context.loader.writeRecord("2", buffer.toString(), true);
     }
@@ -202,17 +206,18 @@ class WorldState
     }
 
     /**
-     * Restores every register as a number, the label from the room named by the trailing byte, and
-     * the '|'-separated parts. Parts are appended after the existing counts[5] entries.
+     * Restores every register as a number in 0..255, the label from the room named by the trailing
+     * byte, and the '|'-separated parts. Parts are appended after the existing counts[5] entries.
      */
     public void decodeState()
     {
-        encoded = state.getBytes();
+        for (index = 0; index < encoded.length; index++)
+            encoded[index] = (byte)state.charAt(index);
         word.setLength(0);
         for (index = 0; index < context.screenState; index++)
         {
             registers[index].type = 1;
-            registers[index].number = encoded[index];
+            registers[index].number = encoded[index] & 0xff;
             coerceOperand(registers[index]);
         }
 
@@ -350,6 +355,15 @@ class WorldState
             switch (coerced.type)
             {
             default:
+                // A raw string (types 16..42) goes back as the literal opcodes lay it: its bytes in
+                // order, then the low byte of its length.
+                if (coerced.type >= 16 && coerced.type <= 42)
+                {
+                    byte raw[] = coerced.text.toString().getBytes();
+                    System.arraycopy(raw, 0, stack, sp + 1, raw.length);
+                    sp += raw.length;
+                    pushByte((byte)raw.length);
+                }
                 break;
             case 4: // '\004'
                 bits = coerced.flag ? 1 : 0;
@@ -696,14 +710,15 @@ class WorldState
                 case 16: // '\020'
                     right = popOperand();
                     result = right;
-                    // True for numbers at or above zero; other types keep their existing flag.
-                    result.type = 4;
+                    // True for numbers at or above zero; other types keep their existing flag. The
+                    // type is tested before result, which is right, becomes a boolean.
                     switch (right.type)
                     {
                     case 1: // '\001'
                         result.flag = right.number >= 0;
                         break;
                     }
+                    result.type = 4;
                     pushOperand(result);
                     break;
 
@@ -711,10 +726,12 @@ class WorldState
                     right = popOperand();
                     left = popOperand();
                     result.type = 4;
-                    // Compared by the left type: number, exact text, or flag.
+                    // Compared by the left type: number, exact text (raw strings too), or flag.
                     switch (left.type)
                     {
                     case 1: // '\001'
+                    case 6: // '\006'
+                    case 10: // '\n'
                         result.flag = right.number == left.number;
                         break;
 
@@ -724,6 +741,11 @@ class WorldState
 
                     case 4: // '\004'
                         result.flag = right.flag == left.flag;
+                        break;
+
+                    default:
+                        if (left.type >= 16 && left.type <= 42)
+                            result.flag = left.text.toString().equals(right.text.toString());
                         break;
                     }
                     pushOperand(result);
@@ -1008,8 +1030,8 @@ class WorldState
         if (!found)
         {
             count++;
-            // Shifts entries up from the end down to position to open the gap.
-            for (index = count; index > position; index--)
+            // Shifts entries up from the new last slot down to position to open the gap.
+            for (index = count - 1; index > position; index--)
             {
                 list[index].setLength(0);
                 list[index].append(list[index - 1].toString());

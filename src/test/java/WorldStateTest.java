@@ -17,9 +17,10 @@ import org.junit.Test;
 public class WorldStateTest {
 
     static final int COPY = 0x02, ADD = 0x03, STORE = 0x04, MUL = 0x07, DIV = 0x08, EVAL = 0x09, KEEP = 0x0a,
-            TO_BOOLEAN = 0x0b, OR = 0x0c, AND = 0x0d, NOT = 0x0f, INC = 0x11, DEC = 0x12, JUMP = 0x13,
-            JUMP_IF_FALSE = 0x14, SAVE = 0x15, JUMP_IF_TRUE = 0x16, EQUALS = 0x18, NUMBER = 0x20, REGISTER = 0x24;
-    static final int ADD_LOOK = 0xd4, REMOVE_LOOK = 0xd9, ADD_PART = 0xdd, PUSH_ENTRY = 0xdc;
+            TO_BOOLEAN = 0x0b, OR = 0x0c, AND = 0x0d, NOT = 0x0f, NON_NEGATIVE = 0x10, INC = 0x11, DEC = 0x12,
+            JUMP = 0x13, JUMP_IF_FALSE = 0x14, SAVE = 0x15, JUMP_IF_TRUE = 0x16, EQUALS = 0x18, NUMBER = 0x20,
+            INT = 0x23, REGISTER = 0x24;
+    static final int ADD_LOOK = 0xd4, ADD_USE = 0xd5, REMOVE_LOOK = 0xd9, ADD_PART = 0xdd, PUSH_ENTRY = 0xdc;
 
     static GameEngine game;
     static GameCanvas canvas;
@@ -30,7 +31,7 @@ public class WorldStateTest {
         game = (GameEngine) Harness.start("GameEngine");
         canvas = game.canvas;
         Harness.waitFor("the data to load", () -> game.dataLoaded && canvas.loadProgress == 0);
-        canvas.screenState = 8;
+        canvas.screenState = 16;
     }
 
     @AfterClass
@@ -84,6 +85,13 @@ public class WorldStateTest {
                 REGISTER, 5, COPY, 3, NUMBER, 0, TO_BOOLEAN, AND, STORE,
                 REGISTER, 6, COPY, 0, NUMBER, 5, EQUALS, STORE,
                 REGISTER, 7, COPY, 5, COPY, 3, OR, STORE,
+                REGISTER, 8, NUMBER, 0, NON_NEGATIVE, STORE,
+                // a literal on the left, and a register that holds one, compare by text
+                REGISTER, 9, "ABC", "ABD", EQUALS, STORE,
+                REGISTER, 10, INT, 5, INT, 5, EQUALS, STORE,
+                REGISTER, 11, "AB", STORE,
+                REGISTER, 12, COPY, 11, "AC", EQUALS, STORE,
+                REGISTER, 13, COPY, 11, "C", ADD, STORE,
                 SAVE);
         assertEquals(5, register(0).number);
         // The value pushed first is divided by the one pushed last.
@@ -96,6 +104,11 @@ public class WorldStateTest {
         assertFalse(register(5).flag);
         assertTrue(register(6).flag);
         assertTrue(register(7).flag);
+        assertTrue(register(8).flag);
+        assertFalse(register(9).flag);
+        assertTrue(register(10).flag);
+        assertFalse(register(12).flag);
+        assertEquals("ABC", register(13).text.toString());
     }
 
     @Test
@@ -199,13 +212,34 @@ public class WorldStateTest {
         canvas.menuIndex = 2;
         run("b", REMOVE_LOOK, SAVE);
         assertEquals(4, canvas.optionCount);
+        // A list fills all its 10 slots.
+        run("f", ADD_LOOK, "g", ADD_LOOK, "h", ADD_LOOK, "i", ADD_LOOK, "j", ADD_LOOK, "k", ADD_LOOK, "c", ADD_LOOK,
+                SAVE);
+        assertEquals(10, vm.counts[0]);
+        assertEquals("c", vm.keys[1].toString());
+        assertEquals("k", vm.keys[9].toString());
+
+        // Using an item lists the use targets, then the other items: 3 and 8 here.
+        run("t1", ADD_USE, "t2", ADD_USE, "t3", ADD_USE, SAVE);
+        for (int i = 0; i < 9; i++) {
+            run("i" + i, ADD_PART, SAVE);
+        }
+        vm.currentNames[1] = "i0";
+        canvas.gameState = 17;
+        canvas.selectedOption = 1;
+        canvas.inputAction = 94;
+        canvas.updateState(0);
+        assertEquals(20, canvas.gameState);
+        assertEquals(11, canvas.optionCount);
+        assertEquals("i8", canvas.optionTexts[10].toString());
     }
 
     @Test
     public void saveAndRestoreKeepRegistersRoomAndParts() {
         vm.strings[2] = "key";
         vm.endMarker = 1;
-        run(REGISTER, 0, NUMBER, 5, STORE, PUSH_ENTRY, ADD_PART, "lamp", ADD_PART, SAVE);
+        run(REGISTER, 0, NUMBER, 5, STORE, REGISTER, 1, NUMBER, 200, STORE, PUSH_ENTRY, ADD_PART, "lamp", ADD_PART,
+                SAVE);
         assertEquals("key|lamp", game.loadRecord("2"));
 
         WorldState restored = new WorldState(canvas);
@@ -213,6 +247,7 @@ public class WorldStateTest {
         restored.decodeState();
         assertEquals(WorldState.TYPE_NUMBER, restored.registers[0].type);
         assertEquals(5, restored.registers[0].number);
+        assertEquals(200, restored.registers[1].number);
         assertEquals("Garden", restored.label.toString());
         assertEquals(2, restored.counts[5]);
         assertEquals("key", restored.parts[0].toString());
