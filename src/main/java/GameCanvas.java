@@ -932,8 +932,8 @@ public class GameCanvas extends Canvas implements Runnable {
         case 22: // '\026'
             // Each play starts from a fresh script state, which a save then restores into.
             world = new WorldState(this);
-            world.loadState();
-            if (world.state != null) {
+            world.loadSavedState();
+            if (world.savedState != null) {
                 optionCount = 2;
                 choiceY = 29;
                 optionTexts[0].setLength(0);
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 selectedOption = 0;
                 gameState = 23;
             } else {
-                world.label.append(roomNames[roomIndex]);
+                world.nextRoom.append(roomNames[roomIndex]);
                 submitCommand();
                 gameState = 0;
             }
@@ -992,9 +992,9 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3: // '\003'
-            if (world.label.length() <= 0) {
+            if (world.nextRoom.length() <= 0) {
                 // skip verbs that have no options, in the direction of the last move
-                while (world.counts[menuIndex] == 0) {
+                while (world.optionCounts[menuIndex] == 0) {
                     if (lastAction == 90) {
                         if (--menuIndex < 0) {
                             menuIndex = 5;
@@ -1033,37 +1033,37 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState = 5;
             switch (menuIndex) {
             case 0: // '\0'
-                setOptions(world.keys, world.counts[0]);
+                setOptions(world.lookOptions, world.optionCounts[0]);
                 verbName = "on_look";
                 pendingVerb = 2;
                 break;
 
             case 1: // '\001'
-                setOptions(world.values, world.counts[1]);
+                setOptions(world.useOptions, world.optionCounts[1]);
                 verbName = "on_use";
                 pendingVerb = 2;
                 break;
 
             case 2: // '\002'
-                setOptions(world.tags, world.counts[2]);
+                setOptions(world.takeOptions, world.optionCounts[2]);
                 verbName = "on_take";
                 pendingVerb = 2;
                 break;
 
             case 3: // '\003'
-                setOptions(world.aliases, world.counts[3]);
+                setOptions(world.walkOptions, world.optionCounts[3]);
                 verbName = "on_walk";
                 pendingVerb = 2;
                 break;
 
             case 4: // '\004'
-                setOptions(world.notes, world.counts[4]);
+                setOptions(world.talkOptions, world.optionCounts[4]);
                 verbName = "on_talk";
                 pendingVerb = 2;
                 break;
 
             case 5: // '\005'
-                setOptions(world.parts, world.counts[5]);
+                setOptions(world.inventory, world.optionCounts[5]);
                 verbName = "inv";
                 pendingVerb = 3;
                 break;
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // This compares references, not contents.
             if (verbName != "") {
                 if (pendingVerb != -1) {
-                    world.strings[pendingVerb] = optionTexts[selectedOption].toString();
+                    world.arguments[pendingVerb] = optionTexts[selectedOption].toString();
                     pendingVerb = -1;
                 }
                 world.runEvent(verbName);
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     returnToList = false;
                     gameState = 2;
                 }
-                if (world.finished) {
+                if (world.gameOver) {
                     gameState = 24;
                 }
                 if (previousState == 24) {
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1: // '\001'
                     loader.writeRecord("1", null, false);
                     loader.writeRecord("2", null, true);
-                    world.label.append(roomNames[roomIndex]);
+                    world.nextRoom.append(roomNames[roomIndex]);
                     submitCommand();
                     gameState = 0;
                     break;
@@ -1206,7 +1206,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (inputAction == 94) {
                 switch (selectedOption) {
                 case 0: // '\0'
-                    world.decodeState();
+                    world.restoreSavedState();
                     submitCommand();
                     gameState = 0;
                     break;
@@ -1231,8 +1231,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (inputAction == 94) {
                 previousState = 17;
                 savedChoice = selectedOption;
-                world.strings[3] = world.currentNames[1];
-                world.strings[2] = world.currentNames[1];
+                world.arguments[3] = world.currentNames[1];
+                world.arguments[2] = world.currentNames[1];
                 switch (selectedOption) {
                 case 0: // '\0'
                     verbName = "inv_look";
@@ -1245,17 +1245,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1: // '\001'
                     inventoryItems.removeAllElements();
                     // The options list the use targets first, then the inventory without the item
-                    // in hand. State 20 relies on this order: an index at or past counts[1]
+                    // in hand. State 20 relies on this order: an index at or past optionCounts[1]
                     // is an inventory item.
-                    if (world.counts[1] >= 0) {
-                        for (loopIndex = 0; loopIndex < world.counts[1]; loopIndex++) {
-                            inventoryItems.addElement(world.values[loopIndex]);
+                    if (world.optionCounts[1] >= 0) {
+                        for (loopIndex = 0; loopIndex < world.optionCounts[1]; loopIndex++) {
+                            inventoryItems.addElement(world.useOptions[loopIndex]);
                         }
 
                     }
-                    for (loopIndex = 0; loopIndex < world.counts[5]; loopIndex++) {
-                        if ( ! world.parts[loopIndex].toString().equals(world.currentNames[1])) {
-                            inventoryItems.addElement(world.parts[loopIndex]);
+                    for (loopIndex = 0; loopIndex < world.optionCounts[5]; loopIndex++) {
+                        if ( ! world.inventory[loopIndex].toString().equals(world.currentNames[1])) {
+                            inventoryItems.addElement(world.inventory[loopIndex]);
                         }
                     }
 
@@ -1278,7 +1278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 19: // '\023'
             if (previousState != 20) {
-                selectName(world.parts[selectedOption].toString(), 1);
+                selectName(world.inventory[selectedOption].toString(), 1);
             }
             optionCount = 2;
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
@@ -1301,16 +1301,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 textLines.removeAllElements();
                 previousState = 20;
-                world.strings[2] = inventoryItems.elementAt(selectedOption).toString();
-                if (selectedOption >= world.counts[1]) {
+                world.arguments[2] = inventoryItems.elementAt(selectedOption).toString();
+                if (selectedOption >= world.optionCounts[1]) {
                     verbName = "inv_useinv";
                     selectName(inventoryItems.elementAt(selectedOption).toString(), 1);
                 } else {
                     selectName(world.currentNames[0], 0);
                     verbName = "on_useinv";
                 }
-                // The event runs only when an item in hand has been recorded in strings[3].
-                if ( ! world.strings[3].equals("")) {
+                // The event runs only when an item in hand has been recorded in arguments[3].
+                if ( ! world.arguments[3].equals("")) {
                     world.runEvent(verbName);
                 }
                 lastInputTime = System.currentTimeMillis();
@@ -1388,9 +1388,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 120, 128, 7);
                 g.setColor(0, 0, 0);
-                for (drawIndexByte = 0; drawIndexByte < world.slotCount; drawIndexByte++) {
-                    if (world.enabled[drawIndexByte]) {
-                        g.drawImage(world.images[drawIndexByte], world.slotValues[drawIndexByte] + 9, world.slotTypes[drawIndexByte] + 2, 0);
+                for (drawIndexByte = 0; drawIndexByte < world.spriteCount; drawIndexByte++) {
+                    if (world.spriteVisible[drawIndexByte]) {
+                        g.drawImage(world.spriteImages[drawIndexByte], world.spriteX[drawIndexByte] + 9, world.spriteY[drawIndexByte] + 2, 0);
                     }
                 }
 
@@ -1782,18 +1782,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void submitCommand()
     {
-        if (world.label.length() > 0) {
+        if (world.nextRoom.length() > 0) {
             resetState();
-            selectName(world.label.toString(), 0);
-            world.label.setLength(0);
+            selectName(world.nextRoom.toString(), 0);
+            world.nextRoom.setLength(0);
             world.runEvent("on_enter");
             lastInputTime = System.currentTimeMillis();
-            setInfoText(world.pending.toString());
+            setInfoText(world.roomDescription.toString());
         }
     }
 
     /**
-     * Mode 0 looks the name up among rooms and also sets endMarker; mode 1 looks it up in
+     * Mode 0 looks the name up among rooms and also sets currentRoom; mode 1 looks it up in
      * nameTable. If the name is not found, targetIndex keeps its previous value. drawingText is
      * set and painted first so the "Loading" label shows while the script is read.
      */
@@ -1806,7 +1806,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (loopIndex = 0; loopIndex < itemCount; loopIndex++) {
                 if (roomNames[loopIndex].equals(s)) {
                     targetIndex = nameOffsets[loopIndex];
-                    world.endMarker = (byte) loopIndex;
+                    world.currentRoom = (byte) loopIndex;
                     break;
                 }
             }
@@ -1840,13 +1840,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only verb counts 0 to 4 are cleared. The inventory count in slot 5 survives a room
         // change.
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-            world.counts[loopIndex] = 0;
+            world.optionCounts[loopIndex] = 0;
         }
 
         world.timerEvents.removeAllElements();
         world.timerDelays.removeAllElements();
         world.timersActive = false;
-        world.slotCount = 0;
+        world.spriteCount = 0;
         needsRedraw = true;
     }
 

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 class WorldState
 {
 
-    GameEngine screen;
-    public String strings[];
+    GameEngine loader;
+    public String arguments[];
     public int pc;
     public int sp;
     public int frame;
@@ -19,33 +19,33 @@ class WorldState
      * and slot 0 is never written because pushByte pre-increments.
      */
     byte stack[];
-    public StringBuffer keys[] = new StringBuffer[10];
-    public StringBuffer values[] = new StringBuffer[10];
-    public StringBuffer aliases[] = new StringBuffer[10];
-    public StringBuffer tags[] = new StringBuffer[10];
-    public StringBuffer notes[] = new StringBuffer[10];
-    public StringBuffer parts[] = new StringBuffer[10];
+    public StringBuffer lookOptions[] = new StringBuffer[10];
+    public StringBuffer useOptions[] = new StringBuffer[10];
+    public StringBuffer walkOptions[] = new StringBuffer[10];
+    public StringBuffer takeOptions[] = new StringBuffer[10];
+    public StringBuffer talkOptions[] = new StringBuffer[10];
+    public StringBuffer inventory[] = new StringBuffer[10];
     /**
-     * Entry counts for keys, values, tags, aliases, notes and parts, in that order; each list has
-     * 10 slots.
+     * Entry counts for lookOptions, useOptions, takeOptions, walkOptions, talkOptions and
+     * inventory, in that order; each list has 10 slots.
      */
-    public byte counts[] = new byte[6];
-    public StringBuffer pending;
+    public byte optionCounts[] = new byte[6];
+    public StringBuffer roomDescription;
     public StringBuffer outputText;
     byte encoded[];
-    public String state;
+    public String savedState;
     StringBuffer buffer;
     String joined;
-    public StringBuffer label;
+    public StringBuffer nextRoom;
     Operand registers[];
     public Vector timerEvents;
     public Vector timerDelays;
     public boolean timersActive;
-    public boolean finished;
+    public boolean gameOver;
     GameCanvas context;
     /**
      * index, digit and temp are shared scratch counters, so a method looping on index must not
-     * call another that uses it. saveState and decodeState read index after their loops.
+     * call another that uses it. saveState and restoreSavedState read index after their loops.
      */
     int index;
     int digit;
@@ -54,18 +54,18 @@ class WorldState
     boolean found;
     boolean matched;
     String pendingName;
-    public String funcNames[];
-    public Image images[];
-    public int slotValues[];
-    public int slotTypes[];
-    public boolean enabled[];
-    public byte slotCount;
+    public String spriteNames[];
+    public Image spriteImages[];
+    public int spriteX[];
+    public int spriteY[];
+    public boolean spriteVisible[];
+    public byte spriteCount;
     public String symbolNames[];
     public short symbolOffsets[];
     public byte symbolCount;
     public String currentNames[];
     public int frameBases[];
-    public byte endMarker;
+    public byte currentRoom;
     /**
      * Type codes as they appear on the stack. Codes 16..42 are raw strings whose code carries the
      * high byte of the length; coerceOperand leaves them unchanged.
@@ -118,42 +118,42 @@ class WorldState
     {
         frame = 0;
         word = new StringBuffer();
-        pending = new StringBuffer();
+        roomDescription = new StringBuffer();
         outputText = new StringBuffer();
         buffer = new StringBuffer();
-        label = new StringBuffer();
+        nextRoom = new StringBuffer();
         timersActive = false;
-        finished = false;
-        funcNames = new String[6];
-        images = new Image[6];
-        enabled = new boolean[6];
-        slotCount = 0;
+        gameOver = false;
+        spriteNames = new String[6];
+        spriteImages = new Image[6];
+        spriteVisible = new boolean[6];
+        spriteCount = 0;
         symbolNames = new String[10];
         symbolOffsets = new short[10];
         symbolCount = 0;
         currentNames = new String[2];
         frameBases = new int[2];
-        endMarker = 0;
+        currentRoom = 0;
         context = canvas;
-        screen = canvas.loader;
-        slotValues = new int[6];
-        slotTypes = new int[6];
+        loader = canvas.loader;
+        spriteX = new int[6];
+        spriteY = new int[6];
         timerEvents = new Vector();
         timerDelays = new Vector();
         pc = 0;
         sp = 0;
         for (index = 0; index < 6; index++)
-            counts[index] = 0;
+            optionCounts[index] = 0;
 
         stack = new byte[4096];
         for (index = 0; index < 10; index++)
         {
-            keys[index] = new StringBuffer();
-            values[index] = new StringBuffer();
-            aliases[index] = new StringBuffer();
-            tags[index] = new StringBuffer();
-            notes[index] = new StringBuffer();
-            parts[index] = new StringBuffer();
+            lookOptions[index] = new StringBuffer();
+            useOptions[index] = new StringBuffer();
+            walkOptions[index] = new StringBuffer();
+            takeOptions[index] = new StringBuffer();
+            talkOptions[index] = new StringBuffer();
+            inventory[index] = new StringBuffer();
             context.optionTexts[index] = new StringBuffer();
         }
 
@@ -163,56 +163,57 @@ class WorldState
         for (index = 0; index < context.screenState; index++)
             registers[index] = new Operand();
 
-        strings = new String[4];
+        arguments = new String[4];
         // One byte per register plus a trailing byte for the room index.
         encoded = new byte[context.screenState + 1];
     }
 
     /**
-     * Writes record "1" as one character per register, its low byte, followed by endMarker, and
-     * record "2" as the part entries joined by '|'. An entry containing '|' comes back split in two.
+     * Writes record "1" as one character per register, its low byte, followed by currentRoom, and
+     * record "2" as the inventory entries joined by '|'. An entry containing '|' comes back split in two.
      */
     void saveState()
     {
         buffer.setLength(0);
-        for (index = 0; index < counts[5]; index++)
+        for (index = 0; index < optionCounts[5]; index++)
         {
             if (index != 0)
                 buffer.append("|");
-            buffer.append(parts[index].toString());
+            buffer.append(inventory[index].toString());
         }
 
         for (index = 0; index < context.screenState; index++)
             encoded[index] = (byte)((byte)registers[index].number & 0xff);
 
         // index equals context.screenState here, so this fills the extra trailing byte.
-        encoded[index] = endMarker;
+        encoded[index] = currentRoom;
         // One character per byte, 0 to 255, so no platform charset changes the values.
         char chars[] = new char[encoded.length];
         for (index = 0; index < encoded.length; index++)
             chars[index] = (char)(encoded[index] & 0xff);
-        state = new String(chars);
-        context.loader.writeRecord("1", state, false);
+        savedState = new String(chars);
+        context.loader.writeRecord("1", savedState, false);
         context.loader.writeRecord("2", buffer.toString(), true);
     }
 
     /**
-     * Must run before decodeState, which reads state and joined.
+     * Must run before restoreSavedState, which reads savedState and joined.
      */
-    public void loadState()
+    public void loadSavedState()
     {
-        state = context.loader.loadRecord("1");
+        savedState = context.loader.loadRecord("1");
         joined = context.loader.loadRecord("2");
     }
 
     /**
-     * Restores every register as a number in 0..255, the label from the room named by the trailing
-     * byte, and the '|'-separated parts. Parts are appended after the existing counts[5] entries.
+     * Restores every register as a number in 0..255, nextRoom from the room named by the trailing
+     * byte, and the '|'-separated inventory. Items are appended after the existing optionCounts[5]
+     * entries.
      */
-    public void decodeState()
+    public void restoreSavedState()
     {
         for (index = 0; index < encoded.length; index++)
-            encoded[index] = (byte)state.charAt(index);
+            encoded[index] = (byte)savedState.charAt(index);
         word.setLength(0);
         for (index = 0; index < context.screenState; index++)
         {
@@ -221,9 +222,9 @@ class WorldState
             coerceOperand(registers[index]);
         }
 
-        label.setLength(0);
+        nextRoom.setLength(0);
         // The trailing byte is used directly as an index into context.roomNames.
-        label.append(context.roomNames[encoded[index]]);
+        nextRoom.append(context.roomNames[encoded[index]]);
         buffer.setLength(0);
         buffer.append(joined);
         while (buffer.length() > 0)
@@ -234,18 +235,18 @@ class WorldState
                 buffer.deleteCharAt(0);
                 continue;
             }
-            parts[counts[5]].setLength(0);
-            parts[counts[5]++].append(word.toString());
+            inventory[optionCounts[5]].setLength(0);
+            inventory[optionCounts[5]++].append(word.toString());
             word.setLength(0);
             buffer.deleteCharAt(0);
         }
 
         // The last piece has no trailing '|', so it is added here; an empty or single-space record
-        // adds nothing. Example: "a|b" gives parts "a" and "b".
+        // adds nothing. Example: "a|b" gives items "a" and "b".
         if (!joined.equals("") && !joined.equals(" "))
         {
-            parts[counts[5]].setLength(0);
-            parts[counts[5]++].append(word.toString());
+            inventory[optionCounts[5]].setLength(0);
+            inventory[optionCounts[5]++].append(word.toString());
         }
     }
 
@@ -481,15 +482,15 @@ class WorldState
                     switch (i - 208)
                     {
                     case 0:
-                        setPending();
+                        setRoomDescription();
                         break;
 
                     case 1:
-                        loadFile();
+                        loadPicture();
                         break;
 
                     case 2:
-                        defineFunction();
+                        defineSprite();
                         break;
 
                     case 3:
@@ -497,84 +498,84 @@ class WorldState
                         break;
 
                     case 4:
-                        addKey();
+                        addLookOption();
                         break;
 
                     case 5:
-                        addValue();
+                        addUseOption();
                         break;
 
                     case 6:
-                        enableFunction();
+                        enableSprite();
                         break;
 
                     case 7:
-                        addTag();
+                        addTakeOption();
                         break;
 
                     case 8:
-                        addAlias();
+                        addWalkOption();
                         break;
 
                     case 9:
-                        removeKey();
+                        removeLookOption();
                         break;
 
                     case 10:
-                        disableFunction();
+                        disableSprite();
                         break;
 
                     case 11:
-                        removeTag();
+                        removeTakeOption();
                         break;
 
                     case 12:
-                        pushStringConstant2();
+                        pushArgument2();
                         break;
 
                     case 13:
-                        addEntry();
+                        addInventoryItem();
                         break;
 
                     case 14:
-                        addLabel();
+                        addTimer();
                         break;
 
                     case 15:
-                        setLabelText();
+                        setNextRoom();
                         break;
 
                     case 16:
-                        removeEntry();
+                        removeInventoryItem();
                         break;
 
                     case 17:
-                        addKeyCopy();
+                        addLookOptionCopy();
                         break;
 
                     case 18:
-                        addNote();
+                        addTalkOption();
                         break;
 
                     case 19:
-                        removeAlias();
+                        removeWalkOption();
                         break;
 
                     case 20:
-                        pushStringConstant3();
+                        pushArgument3();
                         break;
 
                     case 21:
-                        removeValue();
+                        removeUseOption();
                         break;
 
                     case 22:
-                        removeNote();
+                        removeTalkOption();
                         break;
 
                     case 23:
                         // Only sets the flag; execution goes on with the next opcode.
-                        finished = true;
+                        gameOver = true;
                         break;
 
                     default:
@@ -858,92 +859,92 @@ class WorldState
         return -1;
     }
 
-    void pushStringConstant2()
+    void pushArgument2()
     {
         Operand operand = new Operand();
         operand.type = 3;
-        operand.text.append(strings[2]);
+        operand.text.append(arguments[2]);
         pushOperand(operand);
     }
 
-    void pushStringConstant3()
+    void pushArgument3()
     {
         Operand operand = new Operand();
         operand.type = 3;
-        operand.text.append(strings[3]);
+        operand.text.append(arguments[3]);
         pushOperand(operand);
     }
 
-    void addKey()
+    void addLookOption()
     {
-        counts[0] = insertSorted(keys, counts[0], 0);
+        optionCounts[0] = insertSorted(lookOptions, optionCounts[0], 0);
     }
 
-    void removeKey()
+    void removeLookOption()
     {
-        counts[0] = removeFromList(keys, counts[0], 0);
+        optionCounts[0] = removeFromList(lookOptions, optionCounts[0], 0);
     }
 
-    void addValue()
+    void addUseOption()
     {
-        counts[1] = insertSorted(values, counts[1], 1);
+        optionCounts[1] = insertSorted(useOptions, optionCounts[1], 1);
     }
 
-    void removeValue()
+    void removeUseOption()
     {
-        counts[1] = removeFromList(values, counts[1], 1);
+        optionCounts[1] = removeFromList(useOptions, optionCounts[1], 1);
     }
 
-    void addTag()
+    void addTakeOption()
     {
-        counts[2] = insertSorted(tags, counts[2], 2);
+        optionCounts[2] = insertSorted(takeOptions, optionCounts[2], 2);
     }
 
-    void removeTag()
+    void removeTakeOption()
     {
-        counts[2] = removeFromList(tags, counts[2], 2);
+        optionCounts[2] = removeFromList(takeOptions, optionCounts[2], 2);
     }
 
-    void addAlias()
+    void addWalkOption()
     {
-        counts[3] = insertSorted(aliases, counts[3], 3);
+        optionCounts[3] = insertSorted(walkOptions, optionCounts[3], 3);
     }
 
-    void removeAlias()
+    void removeWalkOption()
     {
-        counts[3] = removeFromList(aliases, counts[3], 3);
+        optionCounts[3] = removeFromList(walkOptions, optionCounts[3], 3);
     }
 
-    void addKeyCopy()
+    void addLookOptionCopy()
     {
-        counts[0] = insertSorted(keys, counts[0], 0);
+        optionCounts[0] = insertSorted(lookOptions, optionCounts[0], 0);
     }
 
-    void addNote()
+    void addTalkOption()
     {
-        counts[4] = insertSorted(notes, counts[4], 4);
+        optionCounts[4] = insertSorted(talkOptions, optionCounts[4], 4);
     }
 
-    void removeNote()
+    void removeTalkOption()
     {
-        counts[4] = removeFromList(notes, counts[4], 4);
+        optionCounts[4] = removeFromList(talkOptions, optionCounts[4], 4);
     }
 
-    void addEntry()
+    void addInventoryItem()
     {
-        counts[5] = insertSorted(parts, counts[5], 5);
+        optionCounts[5] = insertSorted(inventory, optionCounts[5], 5);
     }
 
-    void removeEntry()
+    void removeInventoryItem()
     {
-        counts[5] = removeFromList(parts, counts[5], 5);
+        optionCounts[5] = removeFromList(inventory, optionCounts[5], 5);
     }
 
-    void setPending()
+    void setRoomDescription()
     {
-        pending.setLength(0);
-        // pending now refers to the popped operand's buffer; the old buffer is only cleared.
-        pending = popOperand().text;
+        roomDescription.setLength(0);
+        // roomDescription now refers to the popped operand's buffer; the old buffer is only cleared.
+        roomDescription = popOperand().text;
     }
 
     void appendLine()
@@ -954,51 +955,51 @@ class WorldState
         outputText.append(popOperand().text);
     }
 
-    void loadFile()
+    void loadPicture()
     {
         // The popped text names the image as two hex digits.
-        context.overlayImage = screen.loadImage(parseHexByte(popOperand().text.toString()));
+        context.overlayImage = loader.loadImage(parseHexByte(popOperand().text.toString()));
     }
 
     /**
-     * Pops the type, the value, the image hex code and then the name, so the script pushes them in
+     * Pops y, x, the image hex code and then the name, so the script pushes them in
      * reverse. At most six slots, each starting disabled.
      */
-    void defineFunction()
+    void defineSprite()
     {
-        slotTypes[slotCount] = popOperand().number;
-        slotValues[slotCount] = popOperand().number;
-        images[slotCount] = screen.loadImage(parseHexByte(popOperand().text.toString()));
-        enabled[slotCount] = false;
-        funcNames[slotCount++] = popOperand().text.toString();
+        spriteY[spriteCount] = popOperand().number;
+        spriteX[spriteCount] = popOperand().number;
+        spriteImages[spriteCount] = loader.loadImage(parseHexByte(popOperand().text.toString()));
+        spriteVisible[spriteCount] = false;
+        spriteNames[spriteCount++] = popOperand().text.toString();
     }
 
-    void enableFunction()
+    void enableSprite()
     {
         String name = popOperand().text.toString();
         // Every slot with exactly this name, case-sensitive, is changed.
-        for (index = 0; index < slotCount; index++)
-            if (funcNames[index].equals(name))
-                enabled[index] = true;
+        for (index = 0; index < spriteCount; index++)
+            if (spriteNames[index].equals(name))
+                spriteVisible[index] = true;
 
     }
 
-    void disableFunction()
+    void disableSprite()
     {
         String name = popOperand().text.toString();
-        for (index = 0; index < slotCount; index++)
-            if (funcNames[index].equals(name))
-                enabled[index] = false;
+        for (index = 0; index < spriteCount; index++)
+            if (spriteNames[index].equals(name))
+                spriteVisible[index] = false;
 
     }
 
-    void setLabelText()
+    void setNextRoom()
     {
-        label.setLength(0);
-        label.append(context.roomNames[popOperand().number]);
+        nextRoom.setLength(0);
+        nextRoom.append(context.roomNames[popOperand().number]);
     }
 
-    void addLabel()
+    void addTimer()
     {
         // Pops the name and then the offset, so the offset is pushed first.
         timerEvents.addElement(popOperand().text.toString());

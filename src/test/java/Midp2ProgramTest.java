@@ -293,8 +293,8 @@ public class Midp2ProgramTest {
         dismiss();
         act(TAKE, "lamp");
         dismiss();
-        assertEquals(2, canvas.world.counts[5]);
-        assertEquals(0, canvas.world.counts[2]);
+        assertEquals(2, canvas.world.optionCounts[5]);
+        assertEquals(0, canvas.world.optionCounts[2]);
         pick(ITEMS, "key");
         await(17);
         assertEquals("key", canvas.infoLines[0]);
@@ -311,9 +311,9 @@ public class Midp2ProgramTest {
         assertEquals("The key turns. The door is open.", page().trim());
         dismiss();
         act(WALK, "stairs");
-        assertEquals(2, canvas.world.counts[5]);
-        assertEquals("key", canvas.world.parts[0].toString());
-        assertEquals("lamp", canvas.world.parts[1].toString());
+        assertEquals(2, canvas.world.optionCounts[5]);
+        assertEquals("key", canvas.world.inventory[0].toString());
+        assertEquals("lamp", canvas.world.inventory[1].toString());
     }
 
     @Test
@@ -344,9 +344,9 @@ public class Midp2ProgramTest {
         press(FIRE);
         await(28);
         assertEquals("In the cellar", canvas.infoLines[0]);
-        assertEquals(1, canvas.world.counts[5]);
-        assertEquals(1, canvas.world.counts[2]);
-        assertEquals("lamp", canvas.world.tags[0].toString());
+        assertEquals(1, canvas.world.optionCounts[5]);
+        assertEquals(1, canvas.world.optionCounts[2]);
+        assertEquals("lamp", canvas.world.takeOptions[0].toString());
         dismiss();
         use("key", "door");
         dismiss();
@@ -366,8 +366,8 @@ public class Midp2ProgramTest {
         String saved = game.loadRecord("1");
         assertEquals(0, saved.charAt(saved.length() - 1));
         assertEquals("", game.loadRecord("2"));
-        assertEquals(0, canvas.world.counts[5]);
-        assertEquals("key", canvas.world.tags[0].toString());
+        assertEquals(0, canvas.world.optionCounts[5]);
+        assertEquals("key", canvas.world.takeOptions[0].toString());
     }
 
     @Test
@@ -395,20 +395,20 @@ public class Midp2ProgramTest {
     public void picturesShowTheRoomPictureAndSprites() {
         play();
         assertEquals(CELLAR, colour(canvas.overlayImage));
-        assertEquals(0, canvas.world.slotCount);
+        assertEquals(0, canvas.world.spriteCount);
         toGarden();
         assertEquals(GARDEN, colour(canvas.overlayImage));
-        assertEquals(1, canvas.world.slotCount);
-        assertEquals("bird", canvas.world.funcNames[0]);
-        assertEquals(BIRD, colour(canvas.world.images[0]));
-        assertEquals(60, canvas.world.slotValues[0]);
-        assertEquals(10, canvas.world.slotTypes[0]);
-        assertTrue(canvas.world.enabled[0]);
+        assertEquals(1, canvas.world.spriteCount);
+        assertEquals("bird", canvas.world.spriteNames[0]);
+        assertEquals(BIRD, colour(canvas.world.spriteImages[0]));
+        assertEquals(60, canvas.world.spriteX[0]);
+        assertEquals(10, canvas.world.spriteY[0]);
+        assertTrue(canvas.world.spriteVisible[0]);
         press(FIRE);
-        Harness.waitFor("the bird to fly away", () -> !canvas.world.enabled[0]);
+        Harness.waitFor("the bird to fly away", () -> !canvas.world.spriteVisible[0]);
         await(3);
         act(WALK, "cellar");
-        assertEquals(0, canvas.world.slotCount);
+        assertEquals(0, canvas.world.spriteCount);
     }
 
     @Test
@@ -425,7 +425,7 @@ public class Midp2ProgramTest {
         press(FIRE);
         await(28);
         assertEquals("In the cellar", canvas.infoLines[0]);
-        assertEquals("key", canvas.world.parts[0].toString());
+        assertEquals("key", canvas.world.inventory[0].toString());
     }
 
     @Test

@@ -20,7 +20,7 @@ public class WorldStateTest {
             TO_BOOLEAN = 0x0b, OR = 0x0c, AND = 0x0d, NOT = 0x0f, NON_NEGATIVE = 0x10, INC = 0x11, DEC = 0x12,
             JUMP = 0x13, JUMP_IF_FALSE = 0x14, SAVE = 0x15, JUMP_IF_TRUE = 0x16, EQUALS = 0x18, NUMBER = 0x20,
             INT = 0x23, REGISTER = 0x24;
-    static final int ADD_LOOK = 0xd4, ADD_USE = 0xd5, REMOVE_LOOK = 0xd9, ADD_PART = 0xdd, PUSH_ENTRY = 0xdc;
+    static final int ADD_LOOK = 0xd4, ADD_USE = 0xd5, REMOVE_LOOK = 0xd9, ADD_ITEM = 0xdd, PUSH_ARGUMENT = 0xdc;
 
     static GameEngine game;
     static GameCanvas canvas;
@@ -187,17 +187,17 @@ public class WorldStateTest {
     @Test
     public void listsStaySortedWithoutDuplicatesAndTheListOnScreenFollowsATimedEvent() {
         run("d", ADD_LOOK, "b", ADD_LOOK, "c", ADD_LOOK, "b", ADD_LOOK, SAVE);
-        assertEquals(3, vm.counts[0]);
-        assertEquals("b", vm.keys[0].toString());
-        assertEquals("c", vm.keys[1].toString());
-        assertEquals("d", vm.keys[2].toString());
+        assertEquals(3, vm.optionCounts[0]);
+        assertEquals("b", vm.lookOptions[0].toString());
+        assertEquals("c", vm.lookOptions[1].toString());
+        assertEquals("d", vm.lookOptions[2].toString());
         run("c", REMOVE_LOOK, "x", REMOVE_LOOK, SAVE);
-        assertEquals(2, vm.counts[0]);
-        assertEquals("b", vm.keys[0].toString());
-        assertEquals("d", vm.keys[1].toString());
+        assertEquals(2, vm.optionCounts[0]);
+        assertEquals("b", vm.lookOptions[0].toString());
+        assertEquals("d", vm.lookOptions[1].toString());
 
         // Outside a timed event the list on screen stays as it is.
-        canvas.setOptions(vm.keys, vm.counts[0]);
+        canvas.setOptions(vm.lookOptions, vm.optionCounts[0]);
         canvas.menuIndex = 0;
         run("a", ADD_LOOK, SAVE);
         assertEquals(2, canvas.optionCount);
@@ -215,14 +215,14 @@ public class WorldStateTest {
         // A list fills all its 10 slots.
         run("f", ADD_LOOK, "g", ADD_LOOK, "h", ADD_LOOK, "i", ADD_LOOK, "j", ADD_LOOK, "k", ADD_LOOK, "c", ADD_LOOK,
                 SAVE);
-        assertEquals(10, vm.counts[0]);
-        assertEquals("c", vm.keys[1].toString());
-        assertEquals("k", vm.keys[9].toString());
+        assertEquals(10, vm.optionCounts[0]);
+        assertEquals("c", vm.lookOptions[1].toString());
+        assertEquals("k", vm.lookOptions[9].toString());
 
         // Using an item lists the use targets, then the other items: 3 and 8 here.
         run("t1", ADD_USE, "t2", ADD_USE, "t3", ADD_USE, SAVE);
         for (int i = 0; i < 9; i++) {
-            run("i" + i, ADD_PART, SAVE);
+            run("i" + i, ADD_ITEM, SAVE);
         }
         vm.currentNames[1] = "i0";
         canvas.gameState = 17;
@@ -235,29 +235,29 @@ public class WorldStateTest {
     }
 
     @Test
-    public void saveAndRestoreKeepRegistersRoomAndParts() {
-        vm.strings[2] = "key";
-        vm.endMarker = 1;
-        run(REGISTER, 0, NUMBER, 5, STORE, REGISTER, 1, NUMBER, 200, STORE, PUSH_ENTRY, ADD_PART, "lamp", ADD_PART,
+    public void saveAndRestoreKeepRegistersRoomAndInventory() {
+        vm.arguments[2] = "key";
+        vm.currentRoom = 1;
+        run(REGISTER, 0, NUMBER, 5, STORE, REGISTER, 1, NUMBER, 200, STORE, PUSH_ARGUMENT, ADD_ITEM, "lamp", ADD_ITEM,
                 SAVE);
         assertEquals("key|lamp", game.loadRecord("2"));
 
         WorldState restored = new WorldState(canvas);
-        restored.loadState();
-        restored.decodeState();
+        restored.loadSavedState();
+        restored.restoreSavedState();
         assertEquals(WorldState.TYPE_NUMBER, restored.registers[0].type);
         assertEquals(5, restored.registers[0].number);
         assertEquals(200, restored.registers[1].number);
-        assertEquals("Garden", restored.label.toString());
-        assertEquals(2, restored.counts[5]);
-        assertEquals("key", restored.parts[0].toString());
-        assertEquals("lamp", restored.parts[1].toString());
+        assertEquals("Garden", restored.nextRoom.toString());
+        assertEquals(2, restored.optionCounts[5]);
+        assertEquals("key", restored.inventory[0].toString());
+        assertEquals("lamp", restored.inventory[1].toString());
 
         game.writeRecord("2", "", true);
         WorldState empty = new WorldState(canvas);
-        empty.loadState();
-        empty.decodeState();
-        assertEquals(0, empty.counts[5]);
+        empty.loadSavedState();
+        empty.restoreSavedState();
+        assertEquals(0, empty.optionCounts[5]);
     }
 
     @Test
