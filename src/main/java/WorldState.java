@@ -73,7 +73,7 @@ class WorldState
     public static final byte TYPE_NUMBER = 1;
     public static final byte TYPE_STRING = 3;
     public static final byte TYPE_BOOLEAN = 4;
-    public static final byte TYPE_BYTE = 6;
+    public static final byte TYPE_REGISTER = 6;
     public static final byte TYPE_INTEGER = 10;
     /**
      * These reuse the values 1 and 3 from above, so either name selects the same handling.
@@ -83,23 +83,22 @@ class WorldState
     public static final byte TYPE_REFERENCE = 2;
     public static final byte TYPE_TEXT = 3;
     /**
-     * These numbers coincide with runEvent opcodes; the switch there uses literals and
-     * decides what each opcode does.
+     * The opcodes that runEvent runs.
      */
-    public static final int TAG_INT = 1;
-    public static final int TAG_LOAD = 2;
-    public static final int TAG_STRING_OP = 3;
-    public static final int TAG_BOOL = 4;
+    public static final int TAG_NOP = 1;
+    public static final int TAG_COPY = 2;
+    public static final int TAG_ADD = 3;
+    public static final int TAG_STORE = 4;
     public static final int TAG_NEGATE = 6;
     public static final int TAG_MULTIPLY = 7;
     public static final int TAG_DIVIDE = 8;
     public static final int TAG_EVALUATE = 9;
-    public static final int TAG_STORE = 10;
-    public static final int TAG_NOT = 11;
+    public static final int TAG_LOAD_VALUE = 10;
+    public static final int TAG_TO_BOOLEAN = 11;
     public static final int TAG_OR = 12;
     public static final int TAG_AND = 13;
     public static final int TAG_XOR = 14;
-    public static final int TAG_LOGICAL_NOT = 15;
+    public static final int TAG_NOT = 15;
     public static final int TAG_IS_NONNEGATIVE = 16;
     public static final int TAG_INCREMENT = 17;
     public static final int TAG_DECREMENT = 18;
@@ -107,7 +106,7 @@ class WorldState
     public static final int TAG_JUMP_IF_FALSE = 20;
     public static final int TAG_RETURN = 21;
     public static final int TAG_JUMP_IF_TRUE = 22;
-    public static final int TAG_SET_NEW = 23;
+    public static final int TAG_UNUSED = 23;
     public static final int TAG_EQUALS = 24;
 
     /**
@@ -217,7 +216,7 @@ class WorldState
         word.setLength(0);
         for (index = 0; index < context.screenState; index++)
         {
-            registers[index].type = 1;
+            registers[index].type = TYPE_NUMBER;
             registers[index].number = encoded[index] & 0xff;
             coerceOperand(registers[index]);
         }
@@ -272,7 +271,7 @@ class WorldState
     Operand readIndexOperand()
     {
         Operand operand = new Operand();
-        operand.type = 6;
+        operand.type = TYPE_REGISTER;
         operand.number = readByte() & 0xff;
         return coerceOperand(operand);
     }
@@ -285,7 +284,7 @@ class WorldState
     {
         Operand operand = new Operand();
         operand.type = popByte();
-        if (operand.type == 3)
+        if (operand.type == TYPE_STRING)
         {
             int remaining = 255;
             int count = 0;
@@ -306,7 +305,7 @@ class WorldState
             {
             default:
                 break;
-            case 4: // '\004'
+            case TYPE_BOOLEAN:
                 int bits = 0;
                 // Four bytes, least significant on top, rebuild the value; any nonzero value is
                 // true.
@@ -316,9 +315,9 @@ class WorldState
                 operand.flag = bits != 0;
                 break;
 
-            case 1: // '\001'
-            case 6: // '\006'
-            case 10: // '\n'
+            case TYPE_NUMBER:
+            case TYPE_REGISTER:
+            case TYPE_INTEGER:
                 // One byte, zero-extended, so numbers come back only in 0..255 and -1 pops as 255.
                 operand.number = popByte() & 0xff;
                 break;
@@ -343,7 +342,7 @@ class WorldState
     {
         int bits = 0;
         Operand coerced = coerceOperand(operand);
-        if (coerced.type == 3)
+        if (coerced.type == TYPE_STRING)
         {
             // Terminator first, then the text from its last character to its first, leaving the
             // first character just under the type byte. Each character keeps only its low 8 bits.
@@ -366,7 +365,7 @@ class WorldState
                     pushByte((byte)raw.length);
                 }
                 break;
-            case 4: // '\004'
+            case TYPE_BOOLEAN:
                 bits = coerced.flag ? 1 : 0;
                 // Most significant byte first, so the least significant ends on top, where
                 // popOperand reads it first.
@@ -378,9 +377,9 @@ class WorldState
 
                 break;
 
-            case 1: // '\001'
-            case 6: // '\006'
-            case 10: // '\n'
+            case TYPE_NUMBER:
+            case TYPE_REGISTER:
+            case TYPE_INTEGER:
                 // Only the low byte is stored.
                 pushByte((byte)coerced.number);
                 break;
@@ -398,13 +397,13 @@ class WorldState
     {
         switch (operand.type)
         {
-        case 1: // '\001'
+        case TYPE_NUMBER:
             operand.flag = operand.number == 0 ? false : true;
             operand.text.setLength(0);
             operand.text.append(operand.number);
             break;
 
-        case 4: // '\004'
+        case TYPE_BOOLEAN:
             operand.number = operand.flag ? 1 : 0;
             operand.text.setLength(0);
             if (operand.flag)
@@ -413,12 +412,12 @@ class WorldState
                 operand.text.append("FALSE");
             break;
 
-        case 3: // '\003'
+        case TYPE_STRING:
             operand.flag = operand.text.toString().equals("TRUE");
             operand.number = 0;
             break;
 
-        case 10: // '\n'
+        case TYPE_INTEGER:
             operand.text.setLength(0);
             operand.text.append(operand.number);
             break;
@@ -588,27 +587,27 @@ class WorldState
                 default:
                     break;
 
-                case 21: // '\025'
+                case TAG_RETURN:
                     saveState();
                     return 0;
 
-                case 10: // '\n'
+                case TAG_LOAD_VALUE:
                     // saved keeps this operand until opcode 9 pushes it again, and it can be
                     // pushed more than once.
                     saved = popOperand();
                     break;
 
-                case 9: // '\t'
+                case TAG_EVALUATE:
                     pushOperand(saved);
                     break;
 
-                case 4: // '\004'
+                case TAG_STORE:
                     // The value is on top with the target register index under it. A target that
                     // is not type 6 discards the value. The register shares the value's text
                     // buffer.
                     right = popOperand();
                     left = popOperand();
-                    if (left.type == 6)
+                    if (left.type == TYPE_REGISTER)
                     {
                         registers[left.number].flag = right.flag;
                         registers[left.number].number = right.number;
@@ -617,130 +616,130 @@ class WorldState
                     }
                     break;
 
-                case 3: // '\003'
+                case TAG_ADD:
                     // Binary operators pop the right operand first, since left was pushed earlier.
                     // The left type picks the operation: numbers add, anything else appends the
                     // right text and becomes a string.
                     right = popOperand();
                     left = popOperand();
                     result = left;
-                    if (left.type == 1)
+                    if (left.type == TYPE_NUMBER)
                     {
                         result.number = right.number + left.number;
                     } else
                     {
                         result.text.append(right.text.toString());
-                        result.type = 3;
+                        result.type = TYPE_STRING;
                     }
                     pushOperand(result);
                     break;
 
-                case 7: // '\007'
+                case TAG_MULTIPLY:
                     right = popOperand();
                     left = popOperand();
                     result = left;
-                    if (left.type == 1)
+                    if (left.type == TYPE_NUMBER)
                         result.number = right.number * left.number;
                     pushOperand(result);
                     break;
 
-                case 8: // '\b'
+                case TAG_DIVIDE:
                     right = popOperand();
                     left = popOperand();
                     result = left;
                     // Integer division truncates toward zero; a zero divisor throws
                     // ArithmeticException.
-                    if (left.type == 1)
+                    if (left.type == TYPE_NUMBER)
                         result.number = left.number / right.number;
                     pushOperand(result);
                     break;
 
-                case 6: // '\006'
+                case TAG_NEGATE:
                     right = popOperand();
                     result = right;
-                    if (right.type == 1)
+                    if (right.type == TYPE_NUMBER)
                         result.number = right.number * -1;
                     pushOperand(result);
                     break;
 
-                case 11: // '\013'
+                case TAG_TO_BOOLEAN:
                     // A number becomes true when nonzero; other types keep their existing flag.
                     right = popOperand();
                     result = right;
-                    result.type = 4;
-                    if (right.type == 1)
+                    result.type = TYPE_BOOLEAN;
+                    if (right.type == TYPE_NUMBER)
                         result.flag = right.number != 0;
                     pushOperand(result);
                     break;
 
-                case 12: // '\f'
+                case TAG_OR:
                     right = popOperand();
                     left = popOperand();
                     result = left;
-                    if (left.type == 4)
+                    if (left.type == TYPE_BOOLEAN)
                         result.flag = right.flag || left.flag;
                     pushOperand(result);
                     break;
 
-                case 13: // '\r'
+                case TAG_AND:
                     right = popOperand();
                     left = popOperand();
                     result = left;
-                    if (left.type == 4)
+                    if (left.type == TYPE_BOOLEAN)
                         result.flag = right.flag && left.flag;
                     pushOperand(result);
                     break;
 
-                case 14: // '\016'
+                case TAG_XOR:
                     right = popOperand();
                     left = popOperand();
                     result = left;
-                    if (left.type == 4)
+                    if (left.type == TYPE_BOOLEAN)
                         result.flag = right.flag ^ left.flag;
                     pushOperand(result);
                     break;
 
-                case 15: // '\017'
+                case TAG_NOT:
                     right = popOperand();
                     result = right;
-                    if (right.type == 4)
+                    if (right.type == TYPE_BOOLEAN)
                         result.flag = !right.flag;
                     pushOperand(result);
                     break;
 
-                case 16: // '\020'
+                case TAG_IS_NONNEGATIVE:
                     right = popOperand();
                     result = right;
                     // True for numbers at or above zero; other types keep their existing flag. The
                     // type is tested before result, which is right, becomes a boolean.
                     switch (right.type)
                     {
-                    case 1: // '\001'
+                    case TYPE_NUMBER:
                         result.flag = right.number >= 0;
                         break;
                     }
-                    result.type = 4;
+                    result.type = TYPE_BOOLEAN;
                     pushOperand(result);
                     break;
 
-                case 24: // '\030'
+                case TAG_EQUALS:
                     right = popOperand();
                     left = popOperand();
-                    result.type = 4;
+                    result.type = TYPE_BOOLEAN;
                     // Compared by the left type: number, exact text (raw strings too), or flag.
                     switch (left.type)
                     {
-                    case 1: // '\001'
-                    case 6: // '\006'
-                    case 10: // '\n'
+                    case TYPE_NUMBER:
+                    case TYPE_REGISTER:
+                    case TYPE_INTEGER:
                         result.flag = right.number == left.number;
                         break;
 
-                    case 3: // '\003'
+                    case TYPE_STRING:
                         result.flag = left.text.toString().equals(right.text.toString());
                         break;
 
-                    case 4: // '\004'
+                    case TYPE_BOOLEAN:
                         result.flag = right.flag == left.flag;
                         break;
 
@@ -752,7 +751,7 @@ class WorldState
                     pushOperand(result);
                     break;
 
-                case 19: // '\023'
+                case TAG_JUMP:
                     // Two-byte little-endian offset from the frame base. Example: bytes 0x34, 0x12
                     // jump to base + 4660.
                     i = readByte() & 0xff;
@@ -760,7 +759,7 @@ class WorldState
                     pc = frameBases[frame] + i;
                     break;
 
-                case 20: // '\024'
+                case TAG_JUMP_IF_FALSE:
                     {
                         int target = (short)(readByte() & 0xff) + ((short)(readByte() & 0xff) << 8);
                         // Jumps when the popped value is false; opcode 22 is the same test
@@ -770,7 +769,7 @@ class WorldState
                     }
                     break;
 
-                case 22: // '\026'
+                case TAG_JUMP_IF_TRUE:
                     {
                         int target = (readByte() & 0xff) + ((readByte() & 0xff) << 8);
                         if (popOperand().flag)
@@ -778,30 +777,30 @@ class WorldState
                     }
                     break;
 
-                case 17: // '\021'
+                case TAG_INCREMENT:
                     {
                         Operand slot = readIndexOperand();
                         // Increments by type: strings gain a trailing space, booleans become true,
                         // anything else becomes a number plus one.
                         switch (registers[slot.number].type)
                         {
-                        case 3: // '\003'
+                        case TYPE_STRING:
                             registers[slot.number].text.append(" ");
                             break;
 
-                        case 4: // '\004'
+                        case TYPE_BOOLEAN:
                             registers[slot.number].flag = true;
                             break;
 
                         default:
-                            registers[slot.number].type = 1;
+                            registers[slot.number].type = TYPE_NUMBER;
                             registers[slot.number].number++;
                             break;
                         }
                     }
                     break;
 
-                case 18: // '\022'
+                case TAG_DECREMENT:
                     {
                         Operand slot = readIndexOperand();
                         // Decrements by type: strings lose their last character and booleans
@@ -809,22 +808,22 @@ class WorldState
                         // throws.
                         switch (registers[slot.number].type)
                         {
-                        case 1: // '\001'
+                        case TYPE_NUMBER:
                             registers[slot.number].number--;
                             break;
 
-                        case 3: // '\003'
+                        case TYPE_STRING:
                             registers[slot.number].text.setLength(registers[slot.number].text.length() - 1);
                             break;
 
-                        case 4: // '\004'
+                        case TYPE_BOOLEAN:
                             registers[slot.number].flag = false;
                             break;
                         }
                     }
                     break;
 
-                case 2: // '\002'
+                case TAG_COPY:
                     {
                         Operand slot = readIndexOperand();
                         result.flag = registers[slot.number].flag;
@@ -837,21 +836,21 @@ class WorldState
                     }
                     break;
 
-                case 32: // ' '
+                case 32:
                     // Single-byte literal tagged as a number; opcodes 35 and 36 tag it 10 and 6
                     // instead.
                     pushByte(readByte());
-                    pushByte((byte)1);
+                    pushByte(TYPE_NUMBER);
                     break;
 
-                case 35: // '#'
+                case 35:
                     pushByte(readByte());
-                    pushByte((byte)10);
+                    pushByte(TYPE_INTEGER);
                     break;
 
-                case 36: // '$'
+                case 36:
                     pushByte(readByte());
-                    pushByte((byte)6);
+                    pushByte(TYPE_REGISTER);
                     break;
                 }
             }
@@ -862,7 +861,7 @@ class WorldState
     void pushArgument2()
     {
         Operand operand = new Operand();
-        operand.type = 3;
+        operand.type = TYPE_STRING;
         operand.text.append(arguments[2]);
         pushOperand(operand);
     }
@@ -870,7 +869,7 @@ class WorldState
     void pushArgument3()
     {
         Operand operand = new Operand();
-        operand.type = 3;
+        operand.type = TYPE_STRING;
         operand.text.append(arguments[3]);
         pushOperand(operand);
     }
