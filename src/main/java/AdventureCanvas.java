@@ -677,7 +677,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                 }
             }
             case 3: {
-                if (scriptVm.caption.length() <= 0) {
+                if (scriptVm.nextRoom.length() <= 0) {
                     // At least one of counts[0..5] must be non-zero, or this search never ends. A
                     // last left press (90) searches backwards.
                     while (scriptVm.counts[menuIndex] == 0) {
@@ -758,7 +758,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                         skipNextWrap = false;
                         state = 2;
                     }
-                    if (scriptVm.newMode) {
+                    if (scriptVm.gameOver) {
                         state = 24;
                     }
                     if (previousState == 24) {
@@ -791,37 +791,37 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                 // run. "inv" stores into slot 3, all others into slot 2.
                 switch (menuIndex) {
                     case 0: {
-                        copyLines(scriptVm.names, scriptVm.counts[0]);
+                        copyLines(scriptVm.lookOptions, scriptVm.counts[0]);
                         pendingVerb = "on_look";
                         pendingAction = 2;
                         break;
                     }
                     case 1: {
-                        copyLines(scriptVm.labels, scriptVm.counts[1]);
+                        copyLines(scriptVm.useOptions, scriptVm.counts[1]);
                         pendingVerb = "on_use";
                         pendingAction = 2;
                         break;
                     }
                     case 2: {
-                        copyLines(scriptVm.options, scriptVm.counts[2]);
+                        copyLines(scriptVm.takeOptions, scriptVm.counts[2]);
                         pendingVerb = "on_take";
                         pendingAction = 2;
                         break;
                     }
                     case 3: {
-                        copyLines(scriptVm.items, scriptVm.counts[3]);
+                        copyLines(scriptVm.walkOptions, scriptVm.counts[3]);
                         pendingVerb = "on_walk";
                         pendingAction = 2;
                         break;
                     }
                     case 4: {
-                        copyLines(scriptVm.texts, scriptVm.counts[4]);
+                        copyLines(scriptVm.talkOptions, scriptVm.counts[4]);
                         pendingVerb = "on_talk";
                         pendingAction = 2;
                         break;
                     }
                     case 5: {
-                        copyLines(scriptVm.parts, scriptVm.counts[5]);
+                        copyLines(scriptVm.inventory, scriptVm.counts[5]);
                         pendingVerb = "inv";
                         pendingAction = 3;
                         break;
@@ -878,14 +878,14 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                             if (scriptVm.counts[1] >= 0) {
                                 loopIndex = 0;
                                 while (loopIndex < scriptVm.counts[1]) {
-                                    inventoryList.addElement(scriptVm.labels[loopIndex]);
+                                    inventoryList.addElement(scriptVm.useOptions[loopIndex]);
                                     loopIndex++;
                                 }
                             }
                             loopIndex = 0;
                             while (loopIndex < scriptVm.counts[5]) {
-                                if (!scriptVm.parts[loopIndex].toString().equals(scriptVm.args[1])) {
-                                    inventoryList.addElement(scriptVm.parts[loopIndex]);
+                                if (!scriptVm.inventory[loopIndex].toString().equals(scriptVm.args[1])) {
+                                    inventoryList.addElement(scriptVm.inventory[loopIndex]);
                                 }
                                 loopIndex++;
                             }
@@ -918,7 +918,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             }
             case 19: {
                 if (previousState != 20) {
-                    selectTarget(scriptVm.parts[selectedLine].toString(), 1);
+                    selectTarget(scriptVm.inventory[selectedLine].toString(), 1);
                 }
                 lineCount = 2;
                 loopIndex = 0;
@@ -980,7 +980,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                 } else {
                     // The first header byte (roomCount) is the index of the starting room in
                     // roomNames and must be below nameCount.
-                    scriptVm.caption.append(roomNames[roomCount]);
+                    scriptVm.nextRoom.append(roomNames[roomCount]);
                     enterRoom();
                     state = 0;
                     break;
@@ -1041,7 +1041,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                             // room.
                             loader.writeRecord("1", null, false);
                             loader.writeRecord("2", null, true);
-                            scriptVm.caption.append(roomNames[roomCount]);
+                            scriptVm.nextRoom.append(roomNames[roomCount]);
                             enterRoom();
                             state = 0;
                             break;
@@ -1472,12 +1472,12 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
     }
 
     void enterRoom() {
-        // The caption is cleared before on_enter runs, so an event that sets a new caption makes
+        // nextRoom is cleared before on_enter runs, so an event that sets a new next room makes
         // state 3 move rooms again.
-        if (scriptVm.caption.length() > 0) {
+        if (scriptVm.nextRoom.length() > 0) {
             resetState();
-            selectTarget(scriptVm.caption.toString(), 0);
-            scriptVm.caption.setLength(0);
+            selectTarget(scriptVm.nextRoom.toString(), 0);
+            scriptVm.nextRoom.setLength(0);
             scriptVm.runEvent("on_enter");
             startTime = System.currentTimeMillis();
             showText(scriptVm.text.toString());

@@ -14,12 +14,12 @@ class ScriptVm {
 
   // string lists kept in sorted order by the script;
   // their sizes are stored in counts[]
-  public StringBuffer[] names = new StringBuffer[10];
-  public StringBuffer[] labels = new StringBuffer[10];
-  public StringBuffer[] items = new StringBuffer[10];
-  public StringBuffer[] options = new StringBuffer[10];
-  public StringBuffer[] texts = new StringBuffer[10];
-  public StringBuffer[] parts = new StringBuffer[10];
+  public StringBuffer[] lookOptions = new StringBuffer[10];
+  public StringBuffer[] useOptions = new StringBuffer[10];
+  public StringBuffer[] walkOptions = new StringBuffer[10];
+  public StringBuffer[] takeOptions = new StringBuffer[10];
+  public StringBuffer[] talkOptions = new StringBuffer[10];
+  public StringBuffer[] inventory = new StringBuffer[10];
   public byte[] counts = new byte[6];
 
   // text set by the script
@@ -32,14 +32,14 @@ class ScriptVm {
   public String stateString;
   StringBuffer buffer = new StringBuffer();
   String packedFields;
-  public StringBuffer caption = new StringBuffer();
+  public StringBuffer nextRoom = new StringBuffer();
   
   Operand[] registers;
 
   public Vector timerEvents;
   public Vector timerDelays;
   public boolean timersActive = false;
-  public boolean newMode = false;
+  public boolean gameOver = false;
   
   AdventureCanvas host;
   GameState loader;
@@ -115,12 +115,12 @@ class ScriptVm {
     stack = new byte[0x1000];
     
     for(index=0; index < 0xa; ++index) {
-      names[index] = new StringBuffer();
-      labels[index] = new StringBuffer();
-      items[index] = new StringBuffer();
-      options[index] = new StringBuffer();
-      texts[index] = new StringBuffer();
-      parts[index] = new StringBuffer();
+      lookOptions[index] = new StringBuffer();
+      useOptions[index] = new StringBuffer();
+      walkOptions[index] = new StringBuffer();
+      takeOptions[index] = new StringBuffer();
+      talkOptions[index] = new StringBuffer();
+      inventory[index] = new StringBuffer();
       canvas.lineBuffers[index] = new StringBuffer();
     }
 
@@ -136,7 +136,7 @@ class ScriptVm {
     stateBytes = new byte[host.textCount + 1];
   }
   
-  // stores the registers, the trailer and the parts list
+  // stores the registers, the trailer and the inventory
   void saveState() {
     
     buffer.setLength(0);
@@ -147,7 +147,7 @@ class ScriptVm {
       if (index != 0) {
         buffer.append("|");
       }
-      buffer.append(parts[index].toString());
+      buffer.append(inventory[index].toString());
     }
     
     for(index = 0; index < host.textCount; index++) {
@@ -186,13 +186,13 @@ class ScriptVm {
       normalize(registers[index]);
     }
 
-    caption.setLength(0);
+    nextRoom.setLength(0);
     // After the loop index equals host.textCount, so the saved trailer byte selects the room name
-    // for the caption.
-    caption.append(host.roomNames[stateBytes[index]]);
+    // for nextRoom.
+    nextRoom.append(host.roomNames[stateBytes[index]]);
     buffer.setLength(0);
 
-    // split the '|' separated parts list
+    // split the '|' separated inventory
     buffer.append(packedFields);
     
     // Appends after the current counts[5] entries, since the count is not reset here. "a|b" yields
@@ -203,16 +203,16 @@ class ScriptVm {
         token.append(buffer.charAt(0));
         buffer.deleteCharAt(0);
       } else {
-        parts[counts[5]].setLength(0);
-        parts[counts[5]++].append(token.toString());
+        inventory[counts[5]].setLength(0);
+        inventory[counts[5]++].append(token.toString());
         token.setLength(0);
         buffer.deleteCharAt(0);
       }
     }
 
     if (!packedFields.equals("") && !packedFields.equals(" ")) {
-      parts[counts[5]].setLength(0);
-      parts[counts[5]++].append(token.toString());
+      inventory[counts[5]].setLength(0);
+      inventory[counts[5]++].append(token.toString());
     }
   }
 
@@ -413,8 +413,9 @@ class ScriptVm {
           push((byte) ((opcode - 0x15) & 0xff));
             continue;
         } else if (opcode >= 0xd0 && opcode <= 0xff) {
-          // Opcodes 0xd0 to 0xff are host calls. counts[0] to counts[5] hold the sizes of names,
-          // labels, options, items, texts and parts in that order.
+          // Opcodes 0xd0 to 0xff are host calls. counts[0] to counts[5] hold the sizes of
+          // lookOptions, useOptions, takeOptions, walkOptions, talkOptions and inventory, in that
+          // order.
           switch (opcode - 0xd0) {
           case 0x00:
             text.setLength(0);
@@ -440,22 +441,22 @@ class ScriptVm {
             
             break;
           case 0x03:
-            counts[0] = insertSorted(names, counts[0], 0);
+            counts[0] = insertSorted(lookOptions, counts[0], 0);
             break;
           case 0x04:
-            counts[1] = insertSorted(labels, counts[1], 1);
+            counts[1] = insertSorted(useOptions, counts[1], 1);
             break;
           case 0x05:
-            counts[2] = insertSorted(options, counts[2], 2);
+            counts[2] = insertSorted(takeOptions, counts[2], 2);
             break;
           case 0x06:
-            counts[3] = insertSorted(items, counts[3], 3);
+            counts[3] = insertSorted(walkOptions, counts[3], 3);
             break;
           case 0x07:
-            counts[0] = removeEntry(names, counts[0], 0);
+            counts[0] = removeEntry(lookOptions, counts[0], 0);
             break;
           case 0x08:
-            counts[2] =  removeEntry(options, counts[2], 2);
+            counts[2] =  removeEntry(takeOptions, counts[2], 2);
             break;
           case 0x09:
             Operand stringValue = new Operand();
@@ -464,7 +465,7 @@ class ScriptVm {
             pushValue(stringValue);
             break;
           case 0x0a:
-            counts[5] = insertSorted(parts, counts[5], 5);
+            counts[5] = insertSorted(inventory, counts[5], 5);
             break;
           case 0x0b:
             // The string must be on top of the number, since they are popped in that order.
@@ -473,17 +474,17 @@ class ScriptVm {
             timersActive = true;
             break;
           case 0x0c: // setRoomName
-            caption.setLength(0);
-            caption.append(host.roomNames[readOperand().number]);
+            nextRoom.setLength(0);
+            nextRoom.append(host.roomNames[readOperand().number]);
             break;
           case 0x0d:
-            counts[5] = removeEntry(parts, counts[5], 5);
+            counts[5] = removeEntry(inventory, counts[5], 5);
             break;
           case 0x0e:
-            counts[0] = insertSorted(names, counts[0], 0);
+            counts[0] = insertSorted(lookOptions, counts[0], 0);
             break;
           case 0x0f:
-            counts[4] = insertSorted(texts, counts[4], 4);
+            counts[4] = insertSorted(talkOptions, counts[4], 4);
             break;
           case 0x10:
             Operand stringValue2 = new Operand();
@@ -492,16 +493,16 @@ class ScriptVm {
             pushValue(stringValue2);
             break;
           case 0x11:
-            counts[3] = removeEntry(items, counts[3], 3);
+            counts[3] = removeEntry(walkOptions, counts[3], 3);
             break;
           case 0x12:
-            counts[1] = removeEntry(labels, counts[1], 1);
+            counts[1] = removeEntry(useOptions, counts[1], 1);
             break;
           case 0x13:
-            counts[4] = removeEntry(texts, counts[4], 4);
+            counts[4] = removeEntry(talkOptions, counts[4], 4);
             break;
           case 0x16:
-            newMode = true;
+            gameOver = true;
             break;
           case 0x14:
             // Pops two numbers, of which only the second stays in index, then the image id as two

@@ -312,8 +312,8 @@ public class NokiaProgramTest {
         dismiss();
         act(WALK, "stairs");
         assertEquals(2, canvas.scriptVm.counts[5]);
-        assertEquals("key", canvas.scriptVm.parts[0].toString());
-        assertEquals("lamp", canvas.scriptVm.parts[1].toString());
+        assertEquals("key", canvas.scriptVm.inventory[0].toString());
+        assertEquals("lamp", canvas.scriptVm.inventory[1].toString());
     }
 
     @Test
@@ -346,7 +346,7 @@ public class NokiaProgramTest {
         assertEquals("In the cellar", canvas.titleLines[0]);
         assertEquals(1, canvas.scriptVm.counts[5]);
         assertEquals(1, canvas.scriptVm.counts[2]);
-        assertEquals("lamp", canvas.scriptVm.options[0].toString());
+        assertEquals("lamp", canvas.scriptVm.takeOptions[0].toString());
         dismiss();
         use("key", "door");
         dismiss();
@@ -367,7 +367,7 @@ public class NokiaProgramTest {
         assertEquals(0, saved.charAt(saved.length() - 1));
         assertEquals("", game.readRecord("2"));
         assertEquals(0, canvas.scriptVm.counts[5]);
-        assertEquals("key", canvas.scriptVm.options[0].toString());
+        assertEquals("key", canvas.scriptVm.takeOptions[0].toString());
     }
 
     @Test
@@ -422,7 +422,7 @@ public class NokiaProgramTest {
         press(FIRE);
         await(28);
         assertEquals("In the cellar", canvas.titleLines[0]);
-        assertEquals("key", canvas.scriptVm.parts[0].toString());
+        assertEquals("key", canvas.scriptVm.inventory[0].toString());
     }
 
     @Test

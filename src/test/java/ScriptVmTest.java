@@ -20,7 +20,7 @@ public class ScriptVmTest {
             TO_BOOLEAN = 0x0b, OR = 0x0c, AND = 0x0d, NOT = 0x0f, NON_NEGATIVE = 0x10, INC = 0x11, DEC = 0x12,
             JUMP = 0x13, JUMP_IF_FALSE = 0x14, SAVE = 0x15, JUMP_IF_TRUE = 0x16, EQUALS = 0x18, NUMBER = 0x20,
             INT = 0x23, REGISTER = 0x24;
-    static final int ADD_LOOK = 0xd3, ADD_USE = 0xd4, REMOVE_LOOK = 0xd7, ADD_PART = 0xda, PUSH_ENTRY = 0xd9;
+    static final int ADD_LOOK = 0xd3, ADD_USE = 0xd4, REMOVE_LOOK = 0xd7, ADD_ITEM = 0xda, PUSH_ARGUMENT = 0xd9;
 
     static GameState game;
     static AdventureCanvas canvas;
@@ -187,16 +187,16 @@ public class ScriptVmTest {
     public void listsStaySortedWithoutDuplicatesAndTheListOnScreenFollowsATimedEvent() {
         run("d", ADD_LOOK, "b", ADD_LOOK, "c", ADD_LOOK, "b", ADD_LOOK, SAVE);
         assertEquals(3, vm.counts[0]);
-        assertEquals("b", vm.names[0].toString());
-        assertEquals("c", vm.names[1].toString());
-        assertEquals("d", vm.names[2].toString());
+        assertEquals("b", vm.lookOptions[0].toString());
+        assertEquals("c", vm.lookOptions[1].toString());
+        assertEquals("d", vm.lookOptions[2].toString());
         run("c", REMOVE_LOOK, "x", REMOVE_LOOK, SAVE);
         assertEquals(2, vm.counts[0]);
-        assertEquals("b", vm.names[0].toString());
-        assertEquals("d", vm.names[1].toString());
+        assertEquals("b", vm.lookOptions[0].toString());
+        assertEquals("d", vm.lookOptions[1].toString());
 
         // Outside a timed event the list on screen stays as it is.
-        canvas.copyLines(vm.names, vm.counts[0]);
+        canvas.copyLines(vm.lookOptions, vm.counts[0]);
         canvas.menuIndex = 0;
         run("a", ADD_LOOK, SAVE);
         assertEquals(2, canvas.lineCount);
@@ -215,13 +215,13 @@ public class ScriptVmTest {
         run("f", ADD_LOOK, "g", ADD_LOOK, "h", ADD_LOOK, "i", ADD_LOOK, "j", ADD_LOOK, "k", ADD_LOOK, "c", ADD_LOOK,
                 SAVE);
         assertEquals(10, vm.counts[0]);
-        assertEquals("c", vm.names[1].toString());
-        assertEquals("k", vm.names[9].toString());
+        assertEquals("c", vm.lookOptions[1].toString());
+        assertEquals("k", vm.lookOptions[9].toString());
 
         // Using an item lists the scene labels, then the other items: 3 and 8 here.
         run("t1", ADD_USE, "t2", ADD_USE, "t3", ADD_USE, SAVE);
         for (int i = 0; i < 9; i++) {
-            run("i" + i, ADD_PART, SAVE);
+            run("i" + i, ADD_ITEM, SAVE);
         }
         vm.args[1] = "i0";
         canvas.state = 17;
@@ -234,10 +234,10 @@ public class ScriptVmTest {
     }
 
     @Test
-    public void saveAndRestoreKeepRegistersRoomAndParts() {
+    public void saveAndRestoreKeepRegistersRoomAndInventory() {
         vm.strings[2] = "key";
         vm.trailer = 1;
-        run(REGISTER, 0, NUMBER, 5, STORE, REGISTER, 1, NUMBER, 200, STORE, PUSH_ENTRY, ADD_PART, "lamp", ADD_PART,
+        run(REGISTER, 0, NUMBER, 5, STORE, REGISTER, 1, NUMBER, 200, STORE, PUSH_ARGUMENT, ADD_ITEM, "lamp", ADD_ITEM,
                 SAVE);
         assertEquals("key|lamp", game.readRecord("2"));
 
@@ -247,10 +247,10 @@ public class ScriptVmTest {
         assertEquals(ScriptVm.TYPE_NUMBER, restored.registers[0].type);
         assertEquals(5, restored.registers[0].number);
         assertEquals(200, restored.registers[1].number);
-        assertEquals("Garden", restored.caption.toString());
+        assertEquals("Garden", restored.nextRoom.toString());
         assertEquals(2, restored.counts[5]);
-        assertEquals("key", restored.parts[0].toString());
-        assertEquals("lamp", restored.parts[1].toString());
+        assertEquals("key", restored.inventory[0].toString());
+        assertEquals("lamp", restored.inventory[1].toString());
 
         game.writeRecord("2", "", true);
         ScriptVm empty = new ScriptVm(canvas);
