@@ -61,10 +61,10 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
     short pageStart, menuX, menuY, pendingPage = -1, promptY, textY, promptX, textX = 0, lineHeight, boxY, wrapWidth, panelX, panelWidth,
             panelHeight;
     public short roomIndex = 0;
-    public short[] roomKeys, roomFlags, iconX;
+    public short[] roomOffsets, subjectOffsets, iconX;
     int boxWidth, loopIndex, selectedIndex, highlightIndex, highlightColor, boxLeft, maxTextWidth, textWidth, timerSeconds;
-    byte lineIndex, maxFrameWidth, pendingAction = -1, queueIndex, inputCode, lastInput, bubbleCount;
-    public byte roomCount, nameCount, verbCount, textCount, dataBank = 0, state, previousState, lineCount = 0, selectedLine, menuIndex = 0;
+    byte lineIndex, maxFrameWidth, pendingAction = -1, queueIndex, inputCode, lastInput, labelCount;
+    public byte startRoom, nameCount, subjectCount, registerCount, dataBank = 0, state, previousState, lineCount = 0, selectedLine, menuIndex = 0;
     long startTime = 0, elapsed;
     Integer currentTimeSec;
     boolean wrapPending, menuOpen, hasItems, skipNextWrap = false;
@@ -527,22 +527,23 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
         optionLabels = new String[2];
         optionLabels[0] = gameState.getText(214);
         optionLabels[1] = gameState.getText(216);
-        // Header: four count bytes. Then verbCount length-prefixed names, nameCount 16-bit room
-        // keys, and verbCount 16-bit subject keys, all read in this order.
+        // Header: four bytes, the start room and the room, subject and register counts. Then
+        // subjectCount length-prefixed names, nameCount 16-bit room offsets, and subjectCount 16-bit
+        // subject offsets, all read in this order.
         dataPos = 0;
-        roomCount = romData[dataPos++];
+        startRoom = romData[dataPos++];
         nameCount = romData[dataPos++];
-        verbCount = romData[dataPos++];
-        textCount = romData[dataPos++];
-        subjectNames = new String[verbCount];
-        roomKeys = new short[nameCount];
-        roomFlags = new short[verbCount];
+        subjectCount = romData[dataPos++];
+        registerCount = romData[dataPos++];
+        subjectNames = new String[subjectCount];
+        roomOffsets = new short[nameCount];
+        subjectOffsets = new short[subjectCount];
         // Fixed at 27 entries, texts 400 to 426. Label indices in the room data must stay within
         // this range.
         textTable = new String[27];
         roomNames = new String[nameCount];
         loopIndex = 0;
-        int entryCount = verbCount;
+        int entryCount = subjectCount;
         while (loopIndex < entryCount) {
             // One length byte, then that many bytes of name text. A length above 127 would read as
             // negative.
@@ -556,15 +557,15 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
         while (loopIndex < entryCount) {
             // Little-endian: the bytes 0x23, 0x41 give 0x4123. That is bank 1, offset 0x123 in
             // loadRoomData.
-            roomKeys[loopIndex] = (short) (romData[dataPos++] & 0xff);
-            roomKeys[loopIndex] |= (short) ((romData[dataPos++] & 0xff) << 8);
+            roomOffsets[loopIndex] = (short) (romData[dataPos++] & 0xff);
+            roomOffsets[loopIndex] |= (short) ((romData[dataPos++] & 0xff) << 8);
             ++loopIndex;
         }
         loopIndex = 0;
-        entryCount = verbCount;
+        entryCount = subjectCount;
         while (loopIndex < entryCount) {
-            roomFlags[loopIndex] = (short) (romData[dataPos++] & 0xff);
-            roomFlags[loopIndex] |= (short) ((romData[dataPos++] & 0xff) << 8);
+            subjectOffsets[loopIndex] = (short) (romData[dataPos++] & 0xff);
+            subjectOffsets[loopIndex] |= (short) ((romData[dataPos++] & 0xff) << 8);
             ++loopIndex;
         }
         setProgress(30);
@@ -978,9 +979,9 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                     state = 23;
                     break;
                 } else {
-                    // The first header byte (roomCount) is the index of the starting room in
+                    // The first header byte (startRoom) is the index of the starting room in
                     // roomNames and must be below nameCount.
-                    scriptVm.nextRoom.append(roomNames[roomCount]);
+                    scriptVm.nextRoom.append(roomNames[startRoom]);
                     enterRoom();
                     state = 0;
                     break;
@@ -1041,7 +1042,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                             // room.
                             loader.writeRecord("1", null, false);
                             loader.writeRecord("2", null, true);
-                            scriptVm.nextRoom.append(roomNames[roomCount]);
+                            scriptVm.nextRoom.append(roomNames[startRoom]);
                             enterRoom();
                             state = 0;
                             break;
@@ -1493,7 +1494,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             loopIndex = 0;
             while (loopIndex < nameCount) {
                 if (roomNames[loopIndex].equals(name)) {
-                    roomIndex = roomKeys[loopIndex];
+                    roomIndex = roomOffsets[loopIndex];
                     // Only a room lookup records its position in trailer.
                     scriptVm.trailer = (byte) loopIndex;
                     break;
@@ -1502,9 +1503,9 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             }
         } else if (level == 1) {
             loopIndex = 0;
-            while (loopIndex < verbCount) {
+            while (loopIndex < subjectCount) {
                 if (subjectNames[loopIndex].equals(name)) {
-                    roomIndex = roomFlags[loopIndex];
+                    roomIndex = subjectOffsets[loopIndex];
                     break;
                 }
                 loopIndex++;
@@ -1552,10 +1553,10 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
         }
         // Record layout: a count byte, then for each entry a textTable index byte and a
         // little-endian 16-bit script offset. dataPos is left just past this table.
-        bubbleCount = romData[dataPos++];
+        labelCount = romData[dataPos++];
         scriptVm.labelCount = 0;
         selectedIndex = 0;
-        while (selectedIndex < bubbleCount) {
+        while (selectedIndex < labelCount) {
             // The index byte must lie in 0..26, the size of textTable.
             scriptVm.labelNames[scriptVm.labelCount] = textTable[romData[dataPos++]];
             scriptVm.labelOffsets[scriptVm.labelCount] = (short) (romData[dataPos++] & 0xff);

@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean altControls = false;
 
-    public byte[] stateBytes;
+    public byte[] dataBlock;
 
     public boolean alwaysUpdate = true;
 
@@ -169,9 +169,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public short targetIndex = 0;
 
-    public short[] nameOffsets;
+    public short[] roomOffsets;
 
-    public short[] textOffsets;
+    public short[] nameOffsets;
 
     public short[] iconX;
 
@@ -207,19 +207,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     byte lastAction;
 
-    byte paramCount;
+    byte handlerCount;
 
     static final byte menuSize = 7;
 
     public byte roomIndex;
 
-    public byte itemCount;
+    public byte roomCount;
 
     public byte nameCount;
 
-    public byte screenState;
+    public byte registerCount;
 
-    public byte textSet = 0;
+    public byte dataBank = 0;
 
     public byte gameState;
 
@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadGameData(GameEngine gameengine)
     {
         setGame(gameengine);
-        stateBytes = GameEngine.readRecord(5);
+        dataBlock = GameEngine.readRecord(5);
         // Index 0 feeds bit 0x4000 and index 1 feeds bit 0x8000 in keyPressed.
         for (int i = 0; i < 2; i++) {
             softKeys[i] = gameengine.readSetting(5000 + i);
@@ -820,19 +820,19 @@ public class GameCanvas extends Canvas implements Runnable {
         choiceLabels[0] = game.getText(214);
         choiceLabels[1] = game.getText(216);
         scriptPos = 0;
-        // The file header is four single bytes: room index, item count, name count and screen
-        // state. After it come nameCount length-prefixed strings, then itemCount 16-bit
+        // The file header is four single bytes: room index, room count, name count and register
+        // count. After it come nameCount length-prefixed strings, then roomCount 16-bit
         // little-endian offsets, then nameCount more. The order of these reads must match the file
         // layout exactly.
         roomIndex = scriptData[scriptPos++];
-        itemCount = scriptData[scriptPos++];
+        roomCount = scriptData[scriptPos++];
         nameCount = scriptData[scriptPos++];
-        screenState = scriptData[scriptPos++];
+        registerCount = scriptData[scriptPos++];
         nameTable = new String[nameCount];
-        nameOffsets = new short[itemCount];
-        textOffsets = new short[nameCount];
+        roomOffsets = new short[roomCount];
+        nameOffsets = new short[nameCount];
         verbTable = new String[33];
-        roomNames = new String[itemCount];
+        roomNames = new String[roomCount];
         for (loopIndex = 0; loopIndex < nameCount; loopIndex++) {
             // The length byte is signed, so a string longer than 127 bytes would give a negative
             // length.
@@ -841,16 +841,16 @@ public class GameCanvas extends Canvas implements Runnable {
             scriptPos += byte0;
         }
 
-        for (loopIndex = 0; loopIndex < itemCount; loopIndex++) {
+        for (loopIndex = 0; loopIndex < roomCount; loopIndex++) {
             // This assembles a little-endian 16-bit value. Example: bytes 0x23 0x41 give 0x4123,
             // whose top two bits are later read as the file set by loadTargetData.
-            nameOffsets[loopIndex] = (short)(scriptData[scriptPos++] & 0xff);
-            nameOffsets[loopIndex] |= (short)((scriptData[scriptPos++] & 0xff) << 8);
+            roomOffsets[loopIndex] = (short)(scriptData[scriptPos++] & 0xff);
+            roomOffsets[loopIndex] |= (short)((scriptData[scriptPos++] & 0xff) << 8);
         }
 
         for (loopIndex = 0; loopIndex < nameCount; loopIndex++) {
-            textOffsets[loopIndex] = (short)(scriptData[scriptPos++] & 0xff);
-            textOffsets[loopIndex] |= (short)((scriptData[scriptPos++] & 0xff) << 8);
+            nameOffsets[loopIndex] = (short)(scriptData[scriptPos++] & 0xff);
+            nameOffsets[loopIndex] |= (short)((scriptData[scriptPos++] & 0xff) << 8);
         }
 
         setProgress(30);
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
         wrapLines = new Vector();
         setProgress(60);
         background = loader.loadImage(57);
-        for (loopIndex = 0; loopIndex < itemCount; loopIndex++) {
+        for (loopIndex = 0; loopIndex < roomCount; loopIndex++) {
             roomNames[loopIndex] = game.getText(300 + loopIndex);
         }
 
@@ -1803,9 +1803,9 @@ public class GameCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         if (i == 0) {
-            for (loopIndex = 0; loopIndex < itemCount; loopIndex++) {
+            for (loopIndex = 0; loopIndex < roomCount; loopIndex++) {
                 if (roomNames[loopIndex].equals(s)) {
-                    targetIndex = nameOffsets[loopIndex];
+                    targetIndex = roomOffsets[loopIndex];
                     world.currentRoom = (byte) loopIndex;
                     break;
                 }
@@ -1814,7 +1814,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (i == 1) {
             for (loopIndex = 0; loopIndex < nameCount; loopIndex++) {
                 if (nameTable[loopIndex].equals(s)) {
-                    targetIndex = textOffsets[loopIndex];
+                    targetIndex = nameOffsets[loopIndex];
                     break;
                 }
             }
@@ -1854,18 +1854,18 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // low 14 bits: offset in the script file, top bits: which file
         scriptPos = (short)(targetIndex & 0xffff & 0x3fff);
-        if (textSet != (byte)((targetIndex & 0xffff) >> 14)) {
-            textSet = (byte)((targetIndex & 0xffff) >> 14);
-            scriptData = GameEngine.loadResource(this, "/_" + (30 + textSet) + ".raw");
+        if (dataBank != (byte)((targetIndex & 0xffff) >> 14)) {
+            dataBank = (byte)((targetIndex & 0xffff) >> 14);
+            scriptData = GameEngine.loadResource(this, "/_" + (30 + dataBank) + ".raw");
         }
         // A handler block is one count byte followed by 3-byte records: a verb index into
         // verbTable (33 entries), then a little-endian 16-bit offset. Example: bytes 05 34 12 give
         // handler verbTable[5] at offset 0x1234.
-        paramCount = scriptData[scriptPos++];
+        handlerCount = scriptData[scriptPos++];
         world.symbolCount = 0;
         // savedChoice is reused here as the loop counter, so any choice stored in it before this
         // call is overwritten.
-        for (savedChoice = 0; savedChoice < paramCount; savedChoice++) {
+        for (savedChoice = 0; savedChoice < handlerCount; savedChoice++) {
             world.symbolNames[world.symbolCount] = verbTable[scriptData[scriptPos++]];
             world.symbolOffsets[world.symbolCount] = (short)(scriptData[scriptPos++] & 0xff);
             world.symbolOffsets[world.symbolCount] |= (short)((scriptData[scriptPos++] & 0xff) << 8);

@@ -124,16 +124,16 @@ class ScriptVm {
       canvas.lineBuffers[index] = new StringBuffer();
     }
 
-    // One register per host.textCount. Register operands are code bytes 0 to 255 and must stay
+    // One register per host.registerCount. Register operands are code bytes 0 to 255 and must stay
     // below that count.
-    registers = new Operand[host.textCount];
-    for(index=0; index < host.textCount; index++) {
+    registers = new Operand[host.registerCount];
+    for(index=0; index < host.registerCount; index++) {
        registers[index] = new Operand();
     }
 
     strings = new String[4];
     // One byte per register plus one for the trailer.
-    stateBytes = new byte[host.textCount + 1];
+    stateBytes = new byte[host.registerCount + 1];
   }
   
   // stores the registers, the trailer and the inventory
@@ -150,11 +150,11 @@ class ScriptVm {
       buffer.append(inventory[index].toString());
     }
     
-    for(index = 0; index < host.textCount; index++) {
+    for(index = 0; index < host.registerCount; index++) {
       stateBytes[index] = (byte) ((byte) registers[index].number & 0xff);
     }
     
-    // index is a field left at host.textCount by the loop above, so the trailer lands in the extra
+    // index is a field left at host.registerCount by the loop above, so the trailer lands in the extra
     // last slot of stateBytes.
     stateBytes[index] = trailer;
     // One character per byte, 0 to 255, so no platform charset changes the values.
@@ -179,7 +179,7 @@ class ScriptVm {
     
     token.setLength(0);
     
-    for(index = 0; index < host.textCount; ++index) {
+    for(index = 0; index < host.registerCount; ++index) {
       registers[index].type = TYPE_NUMBER;
       // Bytes come back unsigned, as numbers come off the stack: a register saved as 200 is 200.
       registers[index].number = stateBytes[index] & 0xff;
@@ -187,7 +187,7 @@ class ScriptVm {
     }
 
     nextRoom.setLength(0);
-    // After the loop index equals host.textCount, so the saved trailer byte selects the room name
+    // After the loop index equals host.registerCount, so the saved trailer byte selects the room name
     // for nextRoom.
     nextRoom.append(host.roomNames[stateBytes[index]]);
     buffer.setLength(0);

@@ -110,7 +110,7 @@ class WorldState
     public static final int TAG_EQUALS = 24;
 
     /**
-     * context.optionTexts needs at least 10 slots and context.screenState must already be set,
+     * context.optionTexts needs at least 10 slots and context.registerCount must already be set,
      * since both are used here.
      */
     public WorldState(GameCanvas canvas)
@@ -156,15 +156,15 @@ class WorldState
             context.optionTexts[index] = new StringBuffer();
         }
 
-        // One register per context.screenState; register indices read from the script must stay
+        // One register per context.registerCount; register indices read from the script must stay
         // below it.
-        registers = new Operand[context.screenState];
-        for (index = 0; index < context.screenState; index++)
+        registers = new Operand[context.registerCount];
+        for (index = 0; index < context.registerCount; index++)
             registers[index] = new Operand();
 
         arguments = new String[4];
         // One byte per register plus a trailing byte for the room index.
-        encoded = new byte[context.screenState + 1];
+        encoded = new byte[context.registerCount + 1];
     }
 
     /**
@@ -181,10 +181,10 @@ class WorldState
             buffer.append(inventory[index].toString());
         }
 
-        for (index = 0; index < context.screenState; index++)
+        for (index = 0; index < context.registerCount; index++)
             encoded[index] = (byte)((byte)registers[index].number & 0xff);
 
-        // index equals context.screenState here, so this fills the extra trailing byte.
+        // index equals context.registerCount here, so this fills the extra trailing byte.
         encoded[index] = currentRoom;
         // One character per byte, 0 to 255, so no platform charset changes the values.
         char chars[] = new char[encoded.length];
@@ -214,7 +214,7 @@ class WorldState
         for (index = 0; index < encoded.length; index++)
             encoded[index] = (byte)savedState.charAt(index);
         word.setLength(0);
-        for (index = 0; index < context.screenState; index++)
+        for (index = 0; index < context.registerCount; index++)
         {
             registers[index].type = TYPE_NUMBER;
             registers[index].number = encoded[index] & 0xff;

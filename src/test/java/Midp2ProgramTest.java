@@ -277,12 +277,12 @@ public class Midp2ProgramTest {
         assertEquals("The door at the top is locked.", page().trim());
         dismiss();
         toGarden();
-        assertEquals(1, canvas.textSet);
+        assertEquals(1, canvas.dataBank);
         assertEquals("A quiet garden under a grey sky. There is an old well.", page().trim());
         dismiss();
         act(WALK, "cellar");
         assertEquals("In the cellar", canvas.infoLines[0]);
-        assertEquals(0, canvas.textSet);
+        assertEquals(0, canvas.dataBank);
     }
 
     @Test

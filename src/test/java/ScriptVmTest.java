@@ -31,7 +31,7 @@ public class ScriptVmTest {
         game = (GameState) Harness.start("GameState");
         canvas = game.canvas;
         Harness.waitFor("the data to load", () -> game.gameInitialized && canvas.screenMode == 0);
-        canvas.textCount = 16;
+        canvas.registerCount = 16;
     }
 
     @AfterClass

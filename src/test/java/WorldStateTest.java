@@ -31,7 +31,7 @@ public class WorldStateTest {
         game = (GameEngine) Harness.start("GameEngine");
         canvas = game.canvas;
         Harness.waitFor("the data to load", () -> game.dataLoaded && canvas.loadProgress == 0);
-        canvas.screenState = 16;
+        canvas.registerCount = 16;
     }
 
     @AfterClass
