@@ -205,7 +205,6 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Sleeps for whatever is left of frameMillis, but at least 5 ms. With frameMillis
                 // 50 and a frame that took 12 ms, it sleeps 38 ms. With frameMillis 0 it always
                 // sleeps 5 ms.
@@ -430,7 +429,6 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
                 this.introImage = this.gameState.loadImage(0);
                 if (this.introImage != null) {
                     repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000);
                 }
                 this.introShown = true;
@@ -453,7 +451,6 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread();
             // The short pause lets the progress step appear before loading continues.
             Thread.sleep(10L);
         } catch (Exception ignored) {
@@ -1429,8 +1426,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             }
             z = endReached;
         }
-        int prevPage = firstLine;
-        pageStart = (short) (prevPage + 1);
+        pageStart = (short) (firstLine + 1);
         return z;
     }
 
@@ -1574,7 +1570,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
         lineCount = 0;
         for (loopIndex = 0; loopIndex < dstStartOffset; loopIndex++) {
             lineBuffers[lineCount].setLength(0);
-            lineBuffers[lineCount++].append((Object) src[loopIndex]);
+            lineBuffers[lineCount++].append(src[loopIndex]);
         }
     }
 

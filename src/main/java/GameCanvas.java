@@ -316,7 +316,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Only one sound plays at a time.
         stopAllSounds();
-        Object player = null;
         int soundType = 0;
         if (soundIds.indexOf(new Integer(soundId)) > -1) {
             soundType = ((Integer)soundTypes.elementAt(soundIds.indexOf(new Integer(soundId)))).intValue();
@@ -442,8 +441,7 @@ public class GameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
-                Thread.sleep(Math.max(warmup, (long)frameDelay - (System.currentTimeMillis() - now)));
+                Thread.sleep(Math.max(warmup, frameDelay - (System.currentTimeMillis() - now)));
             } catch (Exception exception) {
                 System.out.println("ERRIR: " + exception);
             }
@@ -721,7 +719,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 introImage = game.loadImage(0);
                 if (introImage != null) {
                     repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 }
                 introShown = true;
@@ -747,7 +744,6 @@ public class GameCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(10L);
         } catch (Exception exception) {
         }

@@ -151,7 +151,7 @@ class ScriptVm {
     }
     
     for(index = 0; index < host.registerCount; index++) {
-      stateBytes[index] = (byte) ((byte) registers[index].number & 0xff);
+      stateBytes[index] = (byte) (registers[index].number & 0xff);
     }
     
     // index is a field left at host.registerCount by the loop above, so the trailer lands in the extra
@@ -251,19 +251,11 @@ class ScriptVm {
 
     if (value.type == TYPE_STRING) {
       
-      int step = 0xff;
-      int length = 0;
       op = (stack[sp--] & 0xff);
       
       while (op != 0x0) {
-        if (step <= 0) {
-          step = 0xff;
-        }
-        
         value.text.append((char) op);
         op = stack[sp--] & 0xff;
-        length++;
-        step--;
       }
       
     } else if (value.type >= 0x10 && value.type <= 0x2a) {
@@ -406,7 +398,7 @@ class ScriptVm {
             // stack, then the low length byte and a type of opcode minus 0x15 (0x10 to 0x2a) go on
             // top, matching the block case in readOperand.
             size = (opcode - 0x25) << 8;
-            size += (int) (nextCodeByte() & 0xff);
+            size += nextCodeByte() & 0xff;
             System.arraycopy(host.romData, pc, stack, ++sp, size);
             pc += size; sp += size - 1;
             push((byte) (size & 0xff));
@@ -509,9 +501,9 @@ class ScriptVm {
             // hex digits, then the name, so the script pushes the name first.
             index = readOperand().number;
             index = readOperand().number;
-            image = loader.loadImage(parseHex((String) readOperand().text.toString()));
+            image = loader.loadImage(parseHex(readOperand().text.toString()));
             matched = false;
-            currentName = (String) readOperand().text.toString();
+            currentName = readOperand().text.toString();
             break;
           case 0x15:
             // matched only ever turns true here; 0x14 resets it.
@@ -720,7 +712,7 @@ class ScriptVm {
 
         case OP_JUMP_IF_FALSE:
           // The offset bytes are read from the code before the condition is popped from the stack.
-          offset = (short) (nextCodeByte() & 0xff) + ((short) (nextCodeByte() & 0xff) << 8);
+          offset = (nextCodeByte() & 0xff) + ((nextCodeByte() & 0xff) << 8);
           if (!readOperand().flag) {
             pc = bases[level] + offset;
           }

@@ -182,7 +182,7 @@ class WorldState
         }
 
         for (index = 0; index < context.registerCount; index++)
-            encoded[index] = (byte)((byte)registers[index].number & 0xff);
+            encoded[index] = (byte)(registers[index].number & 0xff);
 
         // index equals context.registerCount here, so this fills the extra trailing byte.
         encoded[index] = currentRoom;
@@ -286,18 +286,10 @@ class WorldState
         operand.type = popByte();
         if (operand.type == TYPE_STRING)
         {
-            int remaining = 255;
-            int count = 0;
             // Characters were pushed last-to-first above a 0 terminator, so popping yields them in
             // order and stops at the 0.
             for (int ch = stack[sp--] & 0xff; ch != 0; ch = stack[sp--] & 0xff)
-            {
-                if (remaining <= 0)
-                    remaining = 255;
                 operand.text.append((char)ch);
-                count++;
-                remaining--;
-            }
 
         } else
         if ((operand.type < 16) || (operand.type > 42))
@@ -761,7 +753,7 @@ class WorldState
 
                 case TAG_JUMP_IF_FALSE:
                     {
-                        int target = (short)(readByte() & 0xff) + ((short)(readByte() & 0xff) << 8);
+                        int target = (readByte() & 0xff) + ((readByte() & 0xff) << 8);
                         // Jumps when the popped value is false; opcode 22 is the same test
                         // reversed.
                         if (!popOperand().flag)
