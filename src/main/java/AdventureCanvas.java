@@ -1385,7 +1385,7 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
      * end of the text is on screen. While a {MORE} pause is pending, the flag passed in is
      * returned unchanged.
      */
-    boolean fillPage(Vector lines, boolean z) {
+    boolean fillPage(Vector lines, boolean ended) {
         int totalLines = lines.size();
         if (pendingPage != -1) {
             pageStart = pendingPage;
@@ -1424,10 +1424,10 @@ public class AdventureCanvas extends FullCanvas implements Runnable {
             if (pageStart >= lines.size() || totalLines <= 4) {
                 endReached = true;
             }
-            z = endReached;
+            ended = endReached;
         }
         pageStart = (short) (firstLine + 1);
-        return z;
+        return ended;
     }
 
     void scrollDown() {

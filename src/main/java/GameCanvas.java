@@ -832,9 +832,9 @@ public class GameCanvas extends Canvas implements Runnable {
         for (loopIndex = 0; loopIndex < nameCount; loopIndex++) {
             // The length byte is signed, so a string longer than 127 bytes would give a negative
             // length.
-            byte byte0 = scriptData[scriptPos++];
-            nameTable[loopIndex] = new String(scriptData, scriptPos, byte0);
-            scriptPos += byte0;
+            byte length = scriptData[scriptPos++];
+            nameTable[loopIndex] = new String(scriptData, scriptPos, length);
+            scriptPos += length;
         }
 
         for (loopIndex = 0; loopIndex < roomCount; loopIndex++) {
@@ -1702,24 +1702,24 @@ public class GameCanvas extends Canvas implements Runnable {
      * plus one, so each call scrolls one line forward. The return value is true once the text end
      * is reached or the whole text fits in seven lines.
      */
-    boolean fillListPage(Vector vector, boolean flag)
+    boolean fillListPage(Vector lines, boolean ended)
     {
-        short word0 = (short)vector.size();
+        short totalLines = (short)lines.size();
         if (pendingIndex != -1) {
             listIndex = pendingIndex;
             pendingIndex = -1;
         }
-        short word1 = listIndex;
+        short firstLine = listIndex;
         for (loopIndex = 0; loopIndex < menuSize; loopIndex++) {
             listLines[loopIndex].setLength(0);
         }
 
         for (loopIndex = 0; loopIndex < menuSize; loopIndex++) {
-            if (listIndex >= word0) {
+            if (listIndex >= totalLines) {
                 continue;
             }
-            if (vector.elementAt(listIndex).toString().toUpperCase().equals("{MORE}")) {
-                vector.removeElementAt(listIndex);
+            if (lines.elementAt(listIndex).toString().toUpperCase().equals("{MORE}")) {
+                lines.removeElementAt(listIndex);
                 pendingIndex = listIndex;
                 previousState = gameState;
                 promptText = menuLabels[0];
@@ -1727,14 +1727,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             listLines[loopIndex].setLength(0);
-            listLines[loopIndex].append(vector.elementAt(listIndex++));
+            listLines[loopIndex].append(lines.elementAt(listIndex++));
         }
 
         if (pendingIndex == -1) {
-            flag = listIndex >= word0 || word0 <= 7;
+            ended = listIndex >= totalLines || totalLines <= 7;
         }
-        listIndex = (short)(word1 + 1);
-        return flag;
+        listIndex = (short)(firstLine + 1);
+        return ended;
     }
 
     void scrollForward()
@@ -1870,10 +1870,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void setOptions(StringBuffer[] buffers, byte byte0)
+    public void setOptions(StringBuffer[] buffers, byte count)
     {
         optionCount = 0;
-        for (loopIndex = 0; loopIndex < byte0; loopIndex++) {
+        for (loopIndex = 0; loopIndex < count; loopIndex++) {
             optionTexts[optionCount].setLength(0);
             optionTexts[optionCount++].append(buffers[loopIndex]);
         }
@@ -1886,60 +1886,60 @@ public class GameCanvas extends Canvas implements Runnable {
      * and a '-' is added. Example: a 30-letter word becomes 20 letters plus "-", and the next line
      * starts at letter 21. A space or newline at the start of a line is skipped.
      */
-    void wrapText(Vector vector, String s, int i)
+    void wrapText(Vector outLines, String text, int width)
     {
-        int j = s.length();
-        int l = 0;
-        int k1 = 21;
-        StringBuffer stringbuffer = new StringBuffer();
-        vector.removeAllElements();
-        while (l < j) {
-            stringbuffer.setLength(0);
-            boolean flag = false;
-            int j1 = -1;
-            char c = s.charAt(l);
+        int totalLen = text.length();
+        int pos = 0;
+        int maxCharsPerLine = 21;
+        StringBuffer lineBuffer = new StringBuffer();
+        outLines.removeAllElements();
+        while (pos < totalLen) {
+            lineBuffer.setLength(0);
+            boolean forceBreak = false;
+            int breakCount = -1;
+            char c = text.charAt(pos);
             if (c == ' ' || c == '\n') {
-                l++;
+                pos++;
             }
-            int k = l;
-            for (int l1 = 0; l1 < k1; l1++) {
-                if (l >= j) {
-                    if (l1 > 0) {
-                        flag = true;
+            int lineStart = pos;
+            for (int col = 0; col < maxCharsPerLine; col++) {
+                if (pos >= totalLen) {
+                    if (col > 0) {
+                        forceBreak = true;
                     }
                     continue;
                 }
-                c = s.charAt(l++);
-                if (c == '\n' || l > j) {
+                c = text.charAt(pos++);
+                if (c == '\n' || pos > totalLen) {
                     break;
                 }
                 if (c == ' ' || c == '-') {
-                    j1++;
-                    wordBreaks[j1] = l1 + 1;
+                    breakCount++;
+                    wordBreaks[breakCount] = col + 1;
                 }
-                stringbuffer.append(c);
+                lineBuffer.append(c);
             }
 
             if (c == ' ' || c == '\n' || c == '-') {
-                flag = true;
+                forceBreak = true;
             } else
-            if (l < j && (s.charAt(l) == ' ' || s.charAt(l) == '\n')) {
-                flag = true;
+            if (pos < totalLen && (text.charAt(pos) == ' ' || text.charAt(pos) == '\n')) {
+                forceBreak = true;
             }
-            if (flag) {
-                vector.addElement(stringbuffer.toString());
+            if (forceBreak) {
+                outLines.addElement(lineBuffer.toString());
             } else
-            if (j1 != -1) {
-                stringbuffer.setLength(wordBreaks[j1--]);
-                vector.addElement(stringbuffer.toString());
+            if (breakCount != -1) {
+                lineBuffer.setLength(wordBreaks[breakCount--]);
+                outLines.addElement(lineBuffer.toString());
                 // The scan resumes just after the chosen break point, so the words cut off are
                 // wrapped again on the next line.
-                l = k + wordBreaks[j1 + 1];
+                pos = lineStart + wordBreaks[breakCount + 1];
             } else {
-                stringbuffer.setLength(20);
-                l = k + 20;
-                stringbuffer.append('-');
-                vector.addElement(stringbuffer.toString());
+                lineBuffer.setLength(20);
+                pos = lineStart + 20;
+                lineBuffer.append('-');
+                outLines.addElement(lineBuffer.toString());
             }
         }
     }
